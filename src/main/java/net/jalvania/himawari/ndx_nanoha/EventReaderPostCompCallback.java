@@ -1,0 +1,16 @@
+package net.jalvania.himawari.ndx_nanoha;
+
+import net.jalvania.himawari.ndx_nanoha.T07_ScenarioPlayer.EventReader;
+
+class EventReaderPostCompCallback implements Runnable {
+	final EventReader reader;
+
+	EventReaderPostCompCallback(final EventReader reader) {
+		this.reader = reader;
+	}
+	@Override
+	public void run() {
+		reader.processingMainImage = false;
+		reader.refreshComplete();
+	}
+}

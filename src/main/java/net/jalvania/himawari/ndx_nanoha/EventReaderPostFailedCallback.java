@@ -1,0 +1,18 @@
+package net.jalvania.himawari.ndx_nanoha;
+
+import net.jalvania.himawari.ndx_nanoha.T07_ScenarioPlayer.EventReader;
+
+class EventReaderPostFailedCallback implements Runnable {
+	private final T07_ScenarioPlayer player;
+	final EventReader reader;
+
+	EventReaderPostFailedCallback(final EventReader reader, final T07_ScenarioPlayer player) {
+		this.reader = reader;
+		this.player = player;
+	}
+	@Override
+	public void run() {
+		reader.processingMainImage = false;
+		player.dialog.showActivityRefreshError();
+	}
+}

@@ -1,0 +1,25 @@
+package net.jalvania.himawari.ndx_nanoha;
+
+import android.content.res.Configuration;
+
+/**
+ * Runnable class.<br />
+ * 独自実行可能オブジェクトクラス
+ * 
+ * 
+ */
+class T02_GameSelector$Dialog$1ItemFixedPortraitRunnable implements Runnable {
+	
+	final T02_GameSelector.Dialog owner;
+	private final T02_GameSelector parent;
+	
+	        T02_GameSelector$Dialog$1ItemFixedPortraitRunnable(T02_GameSelector.Dialog owner, T02_GameSelector parent) { this.owner = owner; this.parent = parent; }
+	
+	// [public method] [override] [method: Runnable]
+	public void run() {
+		
+		AppMain.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
+		parent.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+	}
+	
+}
