@@ -1149,24 +1149,9 @@ public final class T03_TitleScreen extends Activity {
 					parent.getString(R.string.app_dialogItem_fixedLandscape)
 				};
 				final Runnable[] itemsRunnable = new Runnable[] {
-					new Runnable() {
-						@Override
-						public void run() {
-							AppMain.setScreenOrientation(parent, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-						}
-					},
-					new Runnable() {
-						@Override
-						public void run() {
-							AppMain.setScreenOrientation(parent, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-						}
-					},
-					new Runnable() {
-						@Override
-						public void run() {
-							AppMain.setScreenOrientation(parent, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-						}
-					}
+					new T03_TitleScreen$Dialog$1ItemUseAndroidSettingRunnable(this, parent),
+					new T03_TitleScreen$Dialog$1ItemFixedPortraitRunnable(this, parent),
+					new T03_TitleScreen$Dialog$1ItemFixedLandscapeRunnable(this, parent)
 				};
 				int selectedIndex;
 				switch(AppMain.screenOrientation) {
@@ -1240,15 +1225,9 @@ public final class T03_TitleScreen extends Activity {
 
 				/* ダイアログ作成
 				 */
-				class PositiveOnClickListener implements DialogInterface.OnClickListener {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						HgeStatic.quitApplication(false);
-					}
-				}
 				HgeDialog.InquireDialog builder = new HgeDialog.InquireDialog(parent.context);
 				builder.setMessage(R.string.app_dialogMessage_inquireQuitApp);
-				builder.setPositiveButton(new PositiveOnClickListener());
+				builder.setPositiveButton(new T03_TitleScreen$Dialog$2PositiveOnClickListener(this, parent));
 				builder.setCancelable(true);
 
 

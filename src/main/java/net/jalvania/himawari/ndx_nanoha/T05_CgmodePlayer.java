@@ -1232,8 +1232,8 @@ public final class T05_CgmodePlayer extends Activity {
 				if (HgeContentsManager.existsDecoded(contentImageName)) {
 					metResult = cgmodeImage.setContentUiPost(
 							contentImageName,
-							new PostCompCallback(),
-							new PostFailedCallback(dialog));
+							new T05_CgmodePlayer$EventReader$1PostCompCallback(this),
+							new T05_CgmodePlayer$EventReader$1PostFailedCallback(this, dialog));
 					switch (metResult) {
 					case -1:
 						processingCgmodeImage = true;
@@ -1247,12 +1247,12 @@ public final class T05_CgmodePlayer extends Activity {
 					final int procHash = latestHash;
 					boolean asyncResult = cgmodeImage.setContentAsync(
 							contentImageName,
-							new CompletedCallback(procHash),
-							new ReadErrorCallback(procHash, dialog),
-							new ViewErrorCallback(procHash, dialog),
-							new InterruptedCallback(parent),
-							new ProgOpenCallback(parent),
-							new ProgCloseCallback(parent));
+							new T05_CgmodePlayer$EventReader$1CompletedCallback(this, procHash),
+							new T05_CgmodePlayer$EventReader$1ReadErrorCallback(this, procHash, dialog),
+							new T05_CgmodePlayer$EventReader$1ViewErrorCallback(this, procHash, dialog),
+							new T05_CgmodePlayer$EventReader$1InterruptedCallback(this, parent),
+							new T05_CgmodePlayer$EventReader$1ProgOpenCallback(this, parent),
+							new T05_CgmodePlayer$EventReader$1ProgCloseCallback(this, parent));
 					if(asyncResult) {
 						processingCgmodeImage = true;
 					} else {
@@ -1264,108 +1264,6 @@ public final class T05_CgmodePlayer extends Activity {
 			
 			// result
 			return result;
-		}
-		
-		private class PostCompCallback
-				implements HgeImageSwitcher.PostCompCallbackRunnable {
-			@Override
-			public void run(HgeImageSwitcher self) {
-				self.changeImageExternal();
-			}
-		}
-		
-		private class PostFailedCallback
-				implements HgeImageSwitcher.PostFailedCallbackRunnable {
-			Dialog dialog;
-			public PostFailedCallback(Dialog dialog) {
-				this.dialog = dialog;
-			}
-			@Override
-			public void run(HgeImageSwitcher self) {
-				dialog.showActivityRefreshError();
-			}
-		}
-		
-		private class CompletedCallback
-				implements HgeImageSwitcher.CompletedCallbackRunnable {
-			private int procHash;
-			public CompletedCallback(int hash) {
-				procHash = hash;
-			}
-			@Override
-			public void run(HgeImageSwitcher self) {
-				// ignore results of outdated events
-				if(procHash == latestHash) {
-					self.setEventImageContent();
-				}
-			}
-		}
-		
-		private class ReadErrorCallback
-				implements HgeImageSwitcher.ReadErrorCallbackRunnable {
-			private int procHash;
-			Dialog dialog;
-			public ReadErrorCallback(int hash, Dialog dialog) {
-				procHash = hash;
-				this.dialog = dialog;
-			}
-			@Override
-			public void run(HgeImageSwitcher self) {
-				if(procHash == latestHash) {
-					dialog.showContentFileReadError();
-				}
-			}
-		}
-		
-		private class ViewErrorCallback
-				implements HgeImageSwitcher.ViewErrorCallbackRunnable {
-			private int procHash;
-			Dialog dialog;
-			public ViewErrorCallback(int hash, Dialog dialog) {
-				procHash = hash;
-				this.dialog = dialog;
-			}
-			@Override
-			public void run(HgeImageSwitcher self) {
-				if(procHash == latestHash) {
-					dialog.showActivityRefreshError();
-				}
-			}
-		}
-		
-		private class InterruptedCallback
-				implements HgeImageSwitcher.InterruptedCallbackRunnable {
-			T05_CgmodePlayer parentIn;
-			public InterruptedCallback(T05_CgmodePlayer parentIn) {
-				this.parentIn = parentIn;
-			}
-			@Override
-			public void run(HgeImageSwitcher self) {
-			}
-		}
-		
-		private class ProgOpenCallback
-				implements HgeImageSwitcher.ProgOpenCallbackRunnable {
-			T05_CgmodePlayer parentIn;
-			public ProgOpenCallback(T05_CgmodePlayer parentIn) {
-				this.parentIn = parentIn;
-			}
-			@Override
-			public void run(HgeImageSwitcher self) {
-				parentIn.progressImageAnimStart();
-			}
-		}
-		
-		private class ProgCloseCallback
-				implements HgeImageSwitcher.ProgCloseCallbackRunnable {
-			T05_CgmodePlayer parentIn;
-			public ProgCloseCallback(T05_CgmodePlayer parentIn) {
-				this.parentIn = parentIn;
-			}
-			@Override
-			public void run(HgeImageSwitcher self) {
-				parentIn.progressImageAnimStop();
-			}
 		}
 		
 		/*---------- refreshComplete ----------*/

@@ -1832,46 +1832,6 @@ public final class T07_ScenarioPlayer extends Activity {
 		}
 
 		public void showSelectOrientation() {
-			class ItemUseAndroidSettingRunnable implements Runnable {
-				private T07_ScenarioPlayer parent;
-				ItemUseAndroidSettingRunnable(T07_ScenarioPlayer parent) {this.parent = parent;}
-				@Override public void run() {
-					parent.setRequestedOrientation(HgeStatic.CURRENT_REQUESTED_ORIENTATION);
-					AppMain.screenOrientation = AppMain.ORIENTATION_USE_ANDROID_SETTING;
-					AppMain.saveUserPreferences();
-				}
-			}
-			class ItemFixedPortraitRunnable implements Runnable {
-				private T07_ScenarioPlayer parent;
-				ItemFixedPortraitRunnable(T07_ScenarioPlayer parent) {this.parent = parent;}
-				@Override public void run() {
-					int orientation;
-					if (HgeStatic.uaEQ_sdkRel_3) {
-						orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-					} else {
-						orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
-					}
-					parent.setRequestedOrientation(orientation);
-					AppMain.screenOrientation = AppMain.ORIENTATION_FIXED_PORTRAIT;
-					AppMain.saveUserPreferences();
-				}
-			}
-			class ItemFixedLandscapeRunnable implements Runnable {
-				private T07_ScenarioPlayer parent;
-				ItemFixedLandscapeRunnable(T07_ScenarioPlayer parent) {this.parent = parent;}
-				@Override public void run() {
-					int orientation;
-					if (HgeStatic.uaEQ_sdkRel_3) {
-						orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-					} else {
-						orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
-					}
-					parent.setRequestedOrientation(orientation);
-					AppMain.screenOrientation = AppMain.ORIENTATION_FIXED_LANDSCAPE;
-					AppMain.saveUserPreferences();
-				}
-			}
-
 			//----------------------------------------------------------------------------------------//
 			if (!isErrorShowing()) {
 				dismiss();
@@ -1882,9 +1842,9 @@ public final class T07_ScenarioPlayer extends Activity {
 					parent.getString(R.string.app_dialogItem_fixedPortrait), 
 					parent.getString(R.string.app_dialogItem_fixedLandscape)};
 				Runnable[] tasks = {
-					new ItemUseAndroidSettingRunnable(parent),
-					new ItemFixedPortraitRunnable(parent), 
-					new ItemFixedLandscapeRunnable(parent)};
+					new DialogUseAndroidSettingRunnable(this, parent),
+					new DialogFixedPortraitRunnable(this, parent), 
+					new DialogFixedLandscapeRunnable(this, parent)};
 				//
 				int index;
 				switch (AppMain.screenOrientation) {
