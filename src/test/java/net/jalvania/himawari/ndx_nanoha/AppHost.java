@@ -52,6 +52,8 @@ public final class AppHost {
 	}
 
 	private final List<Entry> stack = new ArrayList<>();
+	/** The simple names of the activities started, in order. */
+	public final List<String> started = new ArrayList<>();
 	private int toastCount;
 	private final List<String> newToasts = new ArrayList<>();
 
@@ -61,8 +63,13 @@ public final class AppHost {
 
 	/** Starts the app as the launcher does, and lets it settle. */
 	public AppHost launch() {
+		return start().waitMs(500);
+	}
+
+	/** Creates and resumes AppMain only: what it starts comes with the next wait. */
+	public AppHost start() {
 		push(Robolectric.buildActivity(AppMain.class), -1);
-		return waitMs(500);
+		return this;
 	}
 
 	public Activity top() {
@@ -191,6 +198,7 @@ public final class AppHost {
 		Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (below != null) below.controller.pause();
 		stack.add(new Entry(controller, requestCode));
+		started.add(controller.get().getClass().getSimpleName());
 		controller.create().start().postCreate(null).resume().visible();
 		ShadowLooper.idleMainLooper();
 		controller.windowFocusChanged(true);
