@@ -854,7 +854,7 @@ public final class T05_CgmodePlayer extends Activity {
 				// eventlistener
 				class Item1ContinueGameRunnable implements Runnable {
 					public void run() {
-						
+						dismiss();
 					}
 				}
 				class Item2SelectOrientationRunnable implements Runnable {
