@@ -854,7 +854,7 @@ public final class T05_CgmodePlayer extends Activity {
 				// eventlistener
 				class Item1ContinueGameRunnable implements Runnable {
 					public void run() {
-						dismiss();
+						
 					}
 				}
 				class Item2SelectOrientationRunnable implements Runnable {
@@ -879,7 +879,7 @@ public final class T05_CgmodePlayer extends Activity {
 								parent.getString(R.string.app_dialogItem_backToTitle) },
 							parent.handler,
 							new Runnable[] {
-								new Item1ContinueGameRunnable(),
+								new T05_CgmodePlayer$Dialog$1ItemContinueGameRunnable(this),
 								new Item2SelectOrientationRunnable(),
 								new Item3BackToTitleRunnable() });
 				this.dialogMenuByOptions = dialogMenuByOptions;
