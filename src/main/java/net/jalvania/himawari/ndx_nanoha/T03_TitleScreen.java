@@ -1062,14 +1062,6 @@ public final class T03_TitleScreen extends Activity {
 
 			/* Runnable定義
 			 */
-			class ItemContinueGameRunnable implements Runnable {
-
-				@Override
-				public void run() {
-					/* なにもしない。
-					 */
-				}
-			}
 			class ItemSelectOrientationRunnable implements Runnable {
 
 				@Override
@@ -1108,7 +1100,7 @@ public final class T03_TitleScreen extends Activity {
 					parent.getString(R.string.app_dialogItem_quitApplication)
 				};
 				final Runnable[] itemsRunnable = new Runnable[] {
-					new ItemContinueGameRunnable(),
+					new T03_TitleScreen$Dialog$1ItemContinueGameRunnable(this),
 					new ItemSelectOrientationRunnable(),
 					new ItemQuitApplicationRunnable()
 				};
