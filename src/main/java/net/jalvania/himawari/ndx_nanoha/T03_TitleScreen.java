@@ -1062,6 +1062,14 @@ public final class T03_TitleScreen extends Activity {
 
 			/* Runnable定義
 			 */
+			class ItemContinueGameRunnable implements Runnable {
+
+				@Override
+				public void run() {
+					/* なにもしない。
+					 */
+				}
+			}
 			class ItemSelectOrientationRunnable implements Runnable {
 
 				@Override
