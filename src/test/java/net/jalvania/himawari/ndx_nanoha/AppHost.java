@@ -170,10 +170,12 @@ public final class AppHost {
 		int height = Math.max(1, decor.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		drawingTimeNow(decor);
 		decor.draw(canvas);
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			View dialogDecor = dialog.getWindow().getDecorView();
+			drawingTimeNow(dialogDecor);
 			canvas.drawColor(Color.argb(128, 0, 0, 0));
 			float[] origin = dialogOrigin(dialogDecor);
 			canvas.translate(origin[0], origin[1]);
@@ -183,6 +185,12 @@ public final class AppHost {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** View animations are drawn at the window's drawing time, which nothing advances here: set it to now. */
+	private static void drawingTimeNow(View root) {
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 	}
 
 	//------------------------------------------------------------------------------------------//
