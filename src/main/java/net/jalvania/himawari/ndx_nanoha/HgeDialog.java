@@ -150,7 +150,6 @@ final class HgeDialog {
         private class ItemListOnItemClickListener implements AdapterView.OnItemClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                dismiss();
                 try {
                     if (itemCallbacks != null && position < itemCallbacks.length) {
                         if (!callbackHandler.post(itemCallbacks[position]))

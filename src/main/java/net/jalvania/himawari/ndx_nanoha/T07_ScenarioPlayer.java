@@ -1790,7 +1790,7 @@ public final class T07_ScenarioPlayer extends Activity {
 					parent.getString(R.string.app_dialogItem_selectOrientation),
 					parent.getString(R.string.app_dialogItem_backToTitle)};
 				Runnable[] menuFuncs = {
-					new ItemContinueGameRunnable(),
+					new DialogContinueGameRunnable(this),
 					new ItemShowMessageRecentRunnable(), 
 					new ItemSelectOrientationRunnable(), 
 					new ItemBackToTitleRunnable()};
