@@ -84,6 +84,7 @@ public class ScenarioPlayerTest {
 
 		host.tap(160, 240).waitMs(1500);
 		assertTrue(host.top() instanceof T03_TitleScreen);
+		assertFalse(T07_ScenarioPlayer.isResumeSaved()); // the script has ended: nothing to resume
 	}
 
 	@Test
