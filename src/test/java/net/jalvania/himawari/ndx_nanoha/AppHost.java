@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class AppHost {
 
-	public static final int MEDIA_DURATION_MS = 1500;
+	private static final int MEDIA_DURATION_MS = 1500;
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
