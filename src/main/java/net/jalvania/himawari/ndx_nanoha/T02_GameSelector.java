@@ -978,7 +978,7 @@ public final class T02_GameSelector extends Activity
 			{
 				T02_GameSelector parent = GameMapsCreater.this.parent;
 				HgeGameinfo hgeGameinfo = parent.hgeGameinfo;
-				ArrayList<GameMap> resultGameMaps = parent.gameMaps;
+				ArrayList<GameMap> resultGameMaps = new ArrayList<GameMap>();
 				ArrayList<File> gameinfoFiles = hgeGameinfo.getGameinfoFileList(true);
 				File selectGameinfoFile;
 				GameMap selectGameMap;
@@ -1007,7 +1007,7 @@ public final class T02_GameSelector extends Activity
 					parent.iconImages = new Bitmap[resultGameMaps.size()];
 
 					// 各種変数の更新と開始イベントをポスト
-					if (!parent.handler.post(new CreaterCompletedCallback(procHash))) throw new InternalError("workerThread post callback failed.");
+					if (!parent.handler.post(new CreaterCompletedCallback(procHash, resultGameMaps))) throw new InternalError("workerThread post callback failed.");
 				}
 			}
 		}
@@ -1029,11 +1029,14 @@ public final class T02_GameSelector extends Activity
 		{
 			// プロセスID
 			private int checkHash;
+			// 作成したゲーム情報リスト
+			private ArrayList<GameMap> resultGameMaps;
 
 			// コンストラクタ
-			public CreaterCompletedCallback(int checkHash)
+			public CreaterCompletedCallback(int checkHash, ArrayList<GameMap> resultGameMaps)
 			{
 				this.checkHash = checkHash;
+				this.resultGameMaps = resultGameMaps;
 			}
 
 			@Override
@@ -1044,8 +1047,9 @@ public final class T02_GameSelector extends Activity
 					// 終了フラグの設定
 					GameMapsCreater.this.processingCreater = false;
 
-					// アダプタの変更通知
+					// リストへの反映とアダプタの変更通知
 					T02_GameSelector parent = GameMapsCreater.this.parent;
+					parent.gameMaps.addAll(resultGameMaps);
 					parent.gameListAdapter.notifyDataSetChanged();
 
 					// ユーザー入力イベントを開始

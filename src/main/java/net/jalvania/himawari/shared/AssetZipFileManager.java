@@ -219,7 +219,8 @@ public class AssetZipFileManager
 			throw new RuntimeException("sourceZipInputStream != null");
 		}
 		
-		sourceFileInputStream = sourceAfd.createInputStream();
+		sourceFileInputStream = new AssetFileDescriptor(sourceAfd.getParcelFileDescriptor().dup(),
+				sourceAfd.getStartOffset(), sourceAfd.getLength()).createInputStream();
 		sourceZipInputStream = new ZipInputStream(sourceFileInputStream);
 	}
 	
@@ -627,12 +628,14 @@ public class AssetZipFileManager
 							{
 								e.printStackTrace();
 							}
+							outputFile.delete();
 						}
 					}
 					
 					if (checkInterrupt && Thread.currentThread().isInterrupted())
 					{
 						file = null;
+						outputFile.delete();
 						
 					}
 					else

@@ -462,7 +462,7 @@ public class InfoZipManager
 
 				if((mustInterruptStop == true) && (Thread.currentThread().isInterrupted() == true))
 					{
-					//nop
+					outputFile.delete();
 					}
 				else
 					{
@@ -493,6 +493,7 @@ public class InfoZipManager
 				if(outputStream != null)
 					{
 					try{outputStream.close();}catch(IOException e){e.printStackTrace();}
+					outputFile.delete();
 					}
 				if(inputStream != null)
 					{

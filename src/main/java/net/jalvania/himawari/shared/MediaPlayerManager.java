@@ -48,7 +48,8 @@ public class MediaPlayerManager
 	{
 		try
 		{
-			wait(ms);
+			if(ms > 0)
+				wait(ms);
 		}
 		catch(InterruptedException e)
 		{

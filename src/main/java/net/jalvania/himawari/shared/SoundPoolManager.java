@@ -12,12 +12,14 @@ public class SoundPoolManager {
 	private Float soundVolume;
 	private String[] soundStreamKeys;
 	private Integer[] soundStreamIds;
+	private int[] soundStreamLastIds;
 	
 	private void clear() {
 		this.soundPool = null;
 		this.soundVolume = null;
 		this.soundStreamKeys = null;
 		this.soundStreamIds = null;
+		this.soundStreamLastIds = null;
 	}
 	
 	public SoundPoolManager() {
@@ -37,6 +39,7 @@ public class SoundPoolManager {
 				this.soundVolume = 1.0f;
 				this.soundStreamKeys = new String[max_streams];
 				this.soundStreamIds = new Integer[max_streams];
+				this.soundStreamLastIds = new int[max_streams];
 				
 				result = true;
 			} catch (Exception e) {
@@ -302,6 +305,7 @@ public class SoundPoolManager {
 					
 					int stream_lastid;
 					stream_lastid = this.soundPool.play(stream_id.intValue(), stream_volume, stream_volume, priority, loop, rate);
+					this.soundStreamLastIds[this.getStreamIndex(key)] = stream_lastid;
 					if (stream_lastid == 0) {
 						result = false;
 					} else {
@@ -355,7 +359,7 @@ public class SoundPoolManager {
 				if (stream_id == null) {
 					result = false;
 				} else {
-					this.soundPool.stop(stream_id);
+					this.soundPool.stop(this.soundStreamLastIds[this.getStreamIndex(key)]);
 					result = true;
 				}
 			} catch (Exception e) {
