@@ -2,6 +2,7 @@ package net.jalvania.himawari.shared;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -219,8 +220,8 @@ public class AssetZipFileManager
 			throw new RuntimeException("sourceZipInputStream != null");
 		}
 		
-		sourceFileInputStream = new AssetFileDescriptor(sourceAfd.getParcelFileDescriptor().dup(),
-				sourceAfd.getStartOffset(), sourceAfd.getLength()).createInputStream();
+		sourceFileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(sourceAfd.getParcelFileDescriptor().dup());
+		sourceFileInputStream.getChannel().position(sourceAfd.getStartOffset());
 		sourceZipInputStream = new ZipInputStream(sourceFileInputStream);
 	}
 	

@@ -33,7 +33,8 @@ public class ZipManagerTest {
 	public void writeZip() throws Exception {
 		dir = Files.createTempDirectory("zip").toFile();
 		zip = new File(dir, "font.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+		try (FileOutputStream file = new FileOutputStream(zip); ZipOutputStream out = new ZipOutputStream(file)) {
+			file.write(new byte[100]);	// the zip starts inside its package, as an asset does
 			out.putNextEntry(new ZipEntry("a.txt"));
 			out.write("first".getBytes("UTF-8"));
 			out.putNextEntry(new ZipEntry("font.ttf"));
@@ -41,15 +42,15 @@ public class ZipManagerTest {
 		}
 	}
 
-	private AssetZipFileManager openAssetZip() throws Exception {
+	private AssetZipFileManager openAssetZip(long offset) throws Exception {
 		AssetZipFileManager manager = new AssetZipFileManager();
-		manager.openFD(new AssetFileDescriptor(ParcelFileDescriptor.open(zip, ParcelFileDescriptor.MODE_READ_ONLY), 0, zip.length()));
+		manager.openFD(new AssetFileDescriptor(ParcelFileDescriptor.open(zip, ParcelFileDescriptor.MODE_READ_ONLY), offset, zip.length() - offset));
 		return manager;
 	}
 
 	@Test
 	public void theDescriptorServesOneReadAfterAnother() throws Exception {
-		AssetZipFileManager manager = openAssetZip();
+		AssetZipFileManager manager = openAssetZip(100);
 
 		assertEquals(Arrays.asList("a.txt", "font.ttf"), manager.getEntriesNameList(false));
 		assertNotNull(manager.getEntry("font.ttf"));
@@ -81,7 +82,7 @@ public class ZipManagerTest {
 		File assetOut = new File(dir, "asset.ttf");
 		File infoOut = new File(dir, "info.ttf");
 
-		assertNull(openAssetZip().getEntryFile("bad.ttf", assetOut, 512, false));
+		assertNull(openAssetZip(0).getEntryFile("bad.ttf", assetOut, 512, false));
 		assertFalse(assetOut.exists());
 		assertNull(infoZip.getEntryFile("bad.ttf", infoOut, 512, false));
 		assertFalse(infoOut.exists());
