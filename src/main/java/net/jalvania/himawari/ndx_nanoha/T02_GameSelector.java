@@ -545,6 +545,7 @@ public final class T02_GameSelector extends Activity
 					throw new InternalError("割り込み要求に対するスレッドからの応答がありません。");
 				}
 				processingReader = false;
+				latestHash++;		// 投稿済みのコールバックを無効にする
 				HgeStatic.clear();
 			}
 		}
@@ -925,6 +926,7 @@ public final class T02_GameSelector extends Activity
 					throw new InternalError("割り込み要求に対するスレッドからの応答がありません。");
 				}
 				processingCreater = false;
+				latestHash++;		// 投稿済みのコールバックを無効にする
 			}
 		}
 		/**

@@ -1,8 +1,11 @@
 package net.jalvania.himawari.ndx_nanoha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -19,7 +22,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -36,6 +42,28 @@ public class AppStartTest {
 		assertEquals("boot/title/top.png", titleImage.getCurrentContentName());
 		HgeMediaManager hgeMedia = ReflectionHelpers.getField(host.top(), "hgeMedia");
 		assertTrue(hgeMedia.isPlaying());
+	}
+
+	@Test
+	public void leavingAsTheLoadEndsLoadsAgainOnReturn() throws Exception {
+		Robolectric.buildActivity(AppMain.class).setup();
+		ActivityController<T02_GameSelector> controller = Robolectric.buildActivity(T02_GameSelector.class)
+				.create().start().postCreate(null).resume().visible();
+		T02_GameSelector selector = controller.get();
+		selector.onWindowFocusChanged(true);
+		Thread.sleep(1000);	// the load ends; its callback waits on the main looper
+
+		controller.pause();	// Home
+		ShadowLooper.idleMainLooper();
+		assertFalse(selector.isFinishing());
+		controller.resume();
+		selector.onWindowFocusChanged(true);
+		for (int i = 0; i < 50 && !selector.isFinishing(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+		assertEquals("hge_minimal", HgeStatic.gameReferenceKey);
 	}
 
 	@Test
