@@ -18,7 +18,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ZipManagerTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	private File dir;
 	private File zip;
 
 	@Before
 	public void writeZip() throws Exception {
-		dir = Files.createTempDirectory("zip").toFile();
+		dir = folder.getRoot();
 		zip = new File(dir, "font.zip");
 		try (FileOutputStream file = new FileOutputStream(zip); ZipOutputStream out = new ZipOutputStream(file)) {
 			file.write(new byte[100]);	// the zip starts inside its package, as an asset does
