@@ -367,12 +367,10 @@ public class MediaPlayerManager
 	public boolean openAssetFileDescriptor(AssetFileDescriptor afd)
 	{
 		boolean result;
-		FileDescriptor fd;
 
 		try
 		{
-			fd = afd.getFileDescriptor();
-			result = openFileDescriptor(fd, afd.getStartOffset(), afd.getLength());
+			result = openFileDescriptor(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}
 		catch (Exception e)
 		{
