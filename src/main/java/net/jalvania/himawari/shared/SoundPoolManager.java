@@ -322,8 +322,7 @@ public class SoundPoolManager {
 	}
 
 	public boolean play(String key) {
-		boolean result = this.play(key, 1, 0, 1.0f);
-		return result;
+		return this.play(key, 1, 0, 1.0f);
 	}
 	
 	public boolean stop() {
@@ -419,9 +418,7 @@ public class SoundPoolManager {
 		
 		boolean result_truefalse;
 		
-		int chk_idx;
-		chk_idx = this.getStreamIndex(key);
-		if (chk_idx == -1) {
+		if (this.getStreamIndex(key) == -1) {
 			result_truefalse = false;
 		} else {
 			result_truefalse = true;
