@@ -62,9 +62,9 @@ public class AssetZipFileManager
 	 */
 	private boolean closeInputStream()
 	{
-		boolean flag;
+		boolean result;
 		
-		flag = true;
+		result = true;
 		
 		try
 		{
@@ -78,7 +78,7 @@ public class AssetZipFileManager
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			flag = false;
+			result = false;
 		}
 		
 		try
@@ -92,10 +92,10 @@ public class AssetZipFileManager
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			flag = false;
+			result = false;
 		}
 		
-		return flag;
+		return result;
 	}
 	
 	
@@ -108,9 +108,9 @@ public class AssetZipFileManager
 	// needAfdClose = false
 	public boolean openFD(AssetFileDescriptor afd)
 	{
-		boolean flag;
+		boolean result;
 		
-		flag = false;
+		result = false;
 		
 		if (close())
 		{
@@ -122,7 +122,7 @@ public class AssetZipFileManager
 				}
 				
 				sourceAfd = afd;
-				flag = true;
+				result = true;
 			}
 			catch (Exception e)
 			{
@@ -131,14 +131,14 @@ public class AssetZipFileManager
 			}
 		}
 		
-		return flag;
+		return result;
 	}
 	
 	public boolean openFD(AssetManager asset, String fileName)
 	{
-		boolean flag;
+		boolean result;
 		
-		flag = false;
+		result = false;
 		
 		if (close())
 		{
@@ -156,7 +156,7 @@ public class AssetZipFileManager
 				
 				sourceAfd = asset.openFd(fileName);
 				needAfdClose = true;
-				flag = true;
+				result = true;
 			}
 			catch (Exception e)
 			{
@@ -165,14 +165,14 @@ public class AssetZipFileManager
 			}
 		}
 		
-		return flag;
+		return result;
 	}
 	
 	public boolean close()
 	{
-		boolean flag;
+		boolean result;
 		
-		flag = false;
+		result = false;
 		
 		try
 		{
@@ -184,7 +184,7 @@ public class AssetZipFileManager
 				}
 				
 				clear();
-				flag = true;
+				result = true;
 			}
 		}
 		catch (Exception e)
@@ -192,7 +192,7 @@ public class AssetZipFileManager
 			e.printStackTrace();
 		}
 		
-		return flag;
+		return result;
 	}
 	
 	/**
@@ -285,9 +285,9 @@ public class AssetZipFileManager
 	 */
 	public ArrayList<String> getEntriesNameList(boolean containDirectory)
 	{
-		ArrayList<String> arrayList;
+		ArrayList<String> nameList;
 		
-		arrayList = null;
+		nameList = null;
 		
 		if (closeInputStream())
 		{
@@ -300,7 +300,7 @@ public class AssetZipFileManager
 					
 					perform_createSourceZipInputStream();
 
-					arrayList = new ArrayList<String>();
+					nameList = new ArrayList<String>();
 					zipInputStream = sourceZipInputStream;
 					
 					for (;;)
@@ -314,7 +314,7 @@ public class AssetZipFileManager
 						
 						if (containDirectory || entry.isDirectory() == false)
 						{
-							arrayList.add(entry.getName());
+							nameList.add(entry.getName());
 						}
 						
 						zipInputStream.closeEntry();
@@ -323,12 +323,12 @@ public class AssetZipFileManager
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					arrayList = null;
+					nameList = null;
 				}
 			}
 		}
 
-		return arrayList;
+		return nameList;
 	}
 
 	/**
