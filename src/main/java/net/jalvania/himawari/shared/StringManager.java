@@ -434,8 +434,7 @@ public class StringManager {
 	}
 	
 	public static final String getCommaSepValue(String src, int idx, boolean zeroifnull) throws RuntimeException {
-		String value = StringManager.getDelimiterSepValue(src, ',', idx, zeroifnull);
-		return value;
+		return StringManager.getDelimiterSepValue(src, ',', idx, zeroifnull);
 	}
 	
 	public static final String getDelimiterSepValue(String src, char delimiter, int idx, boolean zeroifnull) throws RuntimeException {
