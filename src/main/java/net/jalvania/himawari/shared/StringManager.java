@@ -542,32 +542,32 @@ public class StringManager {
 				
 				int idx = 0;
 				
-				int idx2 = works.indexOf(',', idx);
-				if (idx2 == -1) {
+				int idx_comma = works.indexOf(',', idx);
+				if (idx_comma == -1) {
 					throw new RuntimeException("文字列のフォーマットが不正です。");
 				} else {
 					/*Nop*/
 				}
-				int left = Integer.parseInt((StringManager.trimSpaceTab(works.substring(idx, idx2))));
-				idx = idx2 + 1;
+				int left = Integer.parseInt((StringManager.trimSpaceTab(works.substring(idx, idx_comma))));
+				idx = idx_comma + 1;
 				
-				idx2 = works.indexOf(',', idx);
-				if (idx2 == -1) {
+				idx_comma = works.indexOf(',', idx);
+				if (idx_comma == -1) {
 					throw new RuntimeException("文字列のフォーマットが不正です。");
 				} else {
 					/*Nop*/
 				}
-				int top = Integer.parseInt((StringManager.trimSpaceTab(works.substring(idx, idx2))));
-				idx = idx2 + 1;
+				int top = Integer.parseInt((StringManager.trimSpaceTab(works.substring(idx, idx_comma))));
+				idx = idx_comma + 1;
 
-				idx2 = works.indexOf(',', idx);
-				if (idx2 == -1) {
+				idx_comma = works.indexOf(',', idx);
+				if (idx_comma == -1) {
 					throw new RuntimeException("文字列のフォーマットが不正です。");
 				} else {
 					/*Nop*/
 				}
-				int right = Integer.parseInt((StringManager.trimSpaceTab(works.substring(idx, idx2))));
-				idx = idx2 + 1;
+				int right = Integer.parseInt((StringManager.trimSpaceTab(works.substring(idx, idx_comma))));
+				idx = idx_comma + 1;
 
 				int bottom = Integer.parseInt((StringManager.trimSpaceTab(works.substring(idx))));
 				
@@ -609,32 +609,32 @@ public class StringManager {
 				
 				int idx = 0;
 				
-				int idx2 = works.indexOf(',', idx);
-				if (idx2 == -1) {
+				int idx_comma = works.indexOf(',', idx);
+				if (idx_comma == -1) {
 					throw new RuntimeException("文字列のフォーマットが不正です。");
 				} else {
 					/*Nop*/
 				}
-				float left = Float.parseFloat((StringManager.trimSpaceTab(works.substring(idx, idx2))));
-				idx = idx2 + 1;
+				float left = Float.parseFloat((StringManager.trimSpaceTab(works.substring(idx, idx_comma))));
+				idx = idx_comma + 1;
 				
-				idx2 = works.indexOf(',', idx);
-				if (idx2 == -1) {
+				idx_comma = works.indexOf(',', idx);
+				if (idx_comma == -1) {
 					throw new RuntimeException("文字列のフォーマットが不正です。");
 				} else {
 					/*Nop*/
 				}
-				float top = Float.parseFloat((StringManager.trimSpaceTab(works.substring(idx, idx2))));
-				idx = idx2 + 1;
+				float top = Float.parseFloat((StringManager.trimSpaceTab(works.substring(idx, idx_comma))));
+				idx = idx_comma + 1;
 
-				idx2 = works.indexOf(',', idx);
-				if (idx2 == -1) {
+				idx_comma = works.indexOf(',', idx);
+				if (idx_comma == -1) {
 					throw new RuntimeException("文字列のフォーマットが不正です。");
 				} else {
 					/*Nop*/
 				}
-				float right = Float.parseFloat((StringManager.trimSpaceTab(works.substring(idx, idx2))));
-				idx = idx2 + 1;
+				float right = Float.parseFloat((StringManager.trimSpaceTab(works.substring(idx, idx_comma))));
+				idx = idx_comma + 1;
 
 				float bottom = Float.parseFloat((StringManager.trimSpaceTab(works.substring(idx))));
 				
