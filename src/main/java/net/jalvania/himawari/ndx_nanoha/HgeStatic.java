@@ -217,13 +217,13 @@ final class HgeStatic {
      * ゲーム毎に一意となる文字列を所得する
      */
     public static String getReferenceString(Context context, int ref_id) {
-        String cntDirectory = context.getString(ref_id);
-        if (cntDirectory == null) {
+        String refString = context.getString(ref_id);
+        if (refString == null) {
             return null;
         }
         return (new StringBuilder())
                .append(gameReferenceKey).append(".")
-               .append(cntDirectory).toString();
+               .append(refString).toString();
     }
 
     /**
