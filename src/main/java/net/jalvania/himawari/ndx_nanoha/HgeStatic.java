@@ -807,7 +807,7 @@ final class HgeStatic {
                         decoder.setSampleSize(dstWidth, dstHeight);
                         bitmap = decoder.createBitmap(res, btnImage_resId);
                     }
-                    bitmap_dst = BitmapCreater.createPainted(0, viewWidth,
+                    bitmap_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                                  viewHeight, Bitmap.Config.ARGB_8888);
                     BitmapManager.overpaintScaled(bitmap_dst, 6,
                                                   bitmap, dstWidth, dstHeight, true, false);
@@ -823,7 +823,7 @@ final class HgeStatic {
                         decoder.setSampleSize(dstWidth, dstHeight);
                         bitmap = decoder.createBitmap(res, btnPrsImage_resId);
                     }
-                    bitmap_prs_dst = BitmapCreater.createPainted(0, viewWidth,
+                    bitmap_prs_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                                      viewHeight, Bitmap.Config.ARGB_8888);
                     BitmapManager.overpaintScaled(bitmap_prs_dst, 6,
                                                   bitmap, dstWidth, dstHeight, true, false);
@@ -1236,7 +1236,7 @@ final class HgeStatic {
                 decoder.setSampleSize(dstWidth, dstHeight);
                 bitmap = decoder.createBitmap(res, btnOffImage_resId);
             }
-            bitmap_dst = BitmapCreater.createPainted(0, viewWidth,
+            bitmap_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                          viewHeight, Bitmap.Config.ARGB_8888);
             BitmapManager.overpaintScaled(bitmap_dst, 0.f, 0.f,
                                           bitmap, dstWidth, dstHeight, true, false);
@@ -1252,7 +1252,7 @@ final class HgeStatic {
                 decoder.setSampleSize(dstWidth, dstHeight);
                 bitmap = decoder.createBitmap(res, btnOffPrsImage_resId);
             }
-            bitmap_prs_dst = BitmapCreater.createPainted(0, viewWidth,
+            bitmap_prs_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                              viewHeight, Bitmap.Config.ARGB_8888);
             BitmapManager.overpaintScaled(bitmap_prs_dst, 0.f, 0.f,
                                           bitmap, dstWidth, dstHeight, true, false);
@@ -1268,7 +1268,7 @@ final class HgeStatic {
                 decoder.setSampleSize(dstWidth, dstHeight);
                 bitmap = decoder.createBitmap(res, btnOnImage_resId);
             }
-            bitmap_on_dst = BitmapCreater.createPainted(0, viewWidth,
+            bitmap_on_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                             viewHeight, Bitmap.Config.ARGB_8888);
             BitmapManager.overpaintScaled(bitmap_on_dst, 0.f, 0.f,
                                           bitmap, dstWidth, dstHeight, true, false);
@@ -1284,7 +1284,7 @@ final class HgeStatic {
                 decoder.setSampleSize(dstWidth, dstHeight);
                 bitmap = decoder.createBitmap(res, btnOnPrsImage_resId);
             }
-            bitmap_on_prs_dst = BitmapCreater.createPainted(0, viewWidth,
+            bitmap_on_prs_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                                 viewHeight, Bitmap.Config.ARGB_8888);
             BitmapManager.overpaintScaled(bitmap_on_prs_dst, 0.f, 0.f,
                                           bitmap, dstWidth, dstHeight, true, false);
