@@ -809,7 +809,7 @@ final class HgeStatic {
                     }
                     bitmap_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                                  viewHeight, Bitmap.Config.ARGB_8888);
-                    BitmapManager.overpaintScaled(bitmap_dst, 6,
+                    BitmapManager.overpaintScaled(bitmap_dst, BitmapManager.ALIGN_TOP | BitmapManager.ALIGN_RIGHT,
                                                   bitmap, dstWidth, dstHeight, true, false);
                     bitmap.recycle();
 
@@ -825,7 +825,7 @@ final class HgeStatic {
                     }
                     bitmap_prs_dst = BitmapCreater.createPainted(Color.TRANSPARENT, viewWidth,
                                      viewHeight, Bitmap.Config.ARGB_8888);
-                    BitmapManager.overpaintScaled(bitmap_prs_dst, 6,
+                    BitmapManager.overpaintScaled(bitmap_prs_dst, BitmapManager.ALIGN_TOP | BitmapManager.ALIGN_RIGHT,
                                                   bitmap, dstWidth, dstHeight, true, false);
                     bitmap.recycle();
                 } catch (OutOfMemoryError e) {
