@@ -456,8 +456,7 @@ final class HgeContents{
 			name = name.trim();
 			if( name.length() == 0 ){ throw new IllegalArgumentException("name is empty"); }
 
-			File out_file = new File( HgeStatic.getContentsTempDirectory(true) , FileManager.safetyRelativePath(name) );
-			getfile = out_file;
+			getfile = new File( HgeStatic.getContentsTempDirectory(true) , FileManager.safetyRelativePath(name) );
 
 			if( getfile.exists() ){
 				if( !getfile.isFile() ){
