@@ -14,7 +14,7 @@ final class HgeBitmapDecoder extends BitmapCreater.BitmapDecoder {
 
 		if( ret && !content.open(path) ) ret = false;
 		// 種別 4 のコンテンツは、先にファイルへ展開する。
-		if( ret && content.getType() == 4 )
+		if( ret && content.getType() == HgeContentsManager.Type.ARCHIVE )
 			if( !content.decodeArchiveEntryToFile(false) ) ret = false;
 		if( ret && !super.setOptions( content.getInputStream() ) ) ret = false;
 
@@ -58,7 +58,7 @@ final class HgeBitmapDecoder extends BitmapCreater.BitmapDecoder {
 
 		if( _result && !content.open(path) ) _result = false;
 		// 種別 4 のコンテンツは、先にファイルへ展開する。
-		if( _result && content.getType() == 4 )
+		if( _result && content.getType() == HgeContentsManager.Type.ARCHIVE )
 			if( !content.decodeArchiveEntryToFile(false) ) _result = false;
 		if(_result) try { ret = super.createBitmap( content.getInputStream() ); }
 					catch(OutOfMemoryError e) { content.close(); throw e; }
