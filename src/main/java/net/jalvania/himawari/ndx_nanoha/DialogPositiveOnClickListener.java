@@ -15,7 +15,7 @@ class DialogPositiveOnClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(final DialogInterface dialog1, final int which) {
+	public void onClick(final DialogInterface dialogInterface, final int which) {
 		player.setResult(Activity.RESULT_CANCELED);
 		player.fadeOutAndFinish(0, null);
 	}
