@@ -137,31 +137,31 @@ import net.jalvania.himawari.shared.TextStreamReader;
 				}
 
 				if (isOpened) {
-					String  rightLine, lineHdName;
+					String  textLine, textHeader;
 
 					@SuppressWarnings("hiding")
 					ArrayList<String> imageContents = this.imageContents;
 
 					for ( ;; ) {
-						rightLine = tsr.readLine();
-						if (rightLine == null) break;
+						textLine = tsr.readLine();
+						if (textLine == null) break;
 
-						rightLine = StringManager.trimSpaceTab(rightLine);
-						if (rightLine.length() == 0) continue;
+						textLine = StringManager.trimSpaceTab(textLine);
+						if (textLine.length() == 0) continue;
 
 						// a line that cannot be parsed is reported and skipped
 						try {
-							lineHdName = HgeStatic.getRowScriptHeader(rightLine);
-							if (lineHdName == null) {
+							textHeader = HgeStatic.getRowScriptHeader(textLine);
+							if (textHeader == null) {
 								throw new RuntimeException("行スクリプトが解読できません。");
 							}
 
-							if (lineHdName.equals("bgm")) {
-								HGE100_bgm(rightLine);
+							if (textHeader.equals("bgm")) {
+								HGE100_bgm(textLine);
 							}
 							else {
-								if (lineHdName.length() != 0) {
-									imageContents.add(lineHdName);
+								if (textHeader.length() != 0) {
+									imageContents.add(textHeader);
 								}
 							}
 						}
@@ -188,28 +188,28 @@ import net.jalvania.himawari.shared.TextStreamReader;
 			return false;
 		}
 
-		private void HGE100_bgm(final String rightLine)
+		private void HGE100_bgm(final String textLine)
 		{
-			String rightWord, bgmFileName = "", volumeText = "";
+			String header, bgmFileName = "", volumeText = "";
 
-			String rowWord;
-			rowWord = HgeStatic.getRowScriptDataSource(rightLine);
-			if (rowWord == null) throw new RuntimeException("bgm が解読できません。");
+			String text;
+			text = HgeStatic.getRowScriptDataSource(textLine);
+			if (text == null) throw new RuntimeException("bgm が解読できません。");
 
 			for( ;; ) {
-				rightWord = HgeStatic.getRowScriptHeader(rowWord);
-				if (rightWord == null) throw new RuntimeException("bgm -> options が解読できません。");
+				header = HgeStatic.getRowScriptHeader(text);
+				if (header == null) throw new RuntimeException("bgm -> options が解読できません。");
 
-				if (!rightWord.startsWith("@vol:")) break;
+				if (!header.startsWith("@vol:")) break;
 
-				volumeText = StringManager.trimSpaceTab(rightWord.substring("@vol:".length()));
+				volumeText = StringManager.trimSpaceTab(header.substring("@vol:".length()));
 
-				rowWord = HgeStatic.getRowScriptDataSource(rowWord);
-				if (rowWord == null) throw new RuntimeException("bgm -> options が解読できません。");
+				text = HgeStatic.getRowScriptDataSource(text);
+				if (text == null) throw new RuntimeException("bgm -> options が解読できません。");
 			}
 
-			if (rowWord.length() != 0) {
-				bgmFileName = rightWord;
+			if (text.length() != 0) {
+				bgmFileName = header;
 			}
 
 			this.bgmContent = bgmFileName;
