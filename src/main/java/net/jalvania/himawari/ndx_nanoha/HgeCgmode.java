@@ -128,7 +128,7 @@ import net.jalvania.himawari.shared.TextStreamReader;
 					isOpened = cm.open(contentName);
 				}
 
-				if (isOpened && cm.getType() == 4) {
+				if (isOpened && cm.getType() == HgeContentsManager.Type.ARCHIVE) {
 					isOpened = cm.decodeArchiveEntryToMemory(false);
 				}
 

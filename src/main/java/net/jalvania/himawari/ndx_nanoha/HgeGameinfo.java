@@ -877,7 +877,7 @@ final class HgeGameinfo
                             content = new HgeContentsManager();
                             if(content.openGameinfo(contentName))
                             {
-                                if(content.getType() == 1) // アセット
+                                if(content.getType() == HgeContentsManager.Type.ASSET) // アセット
                                 {
                                     HgeStatic.messageTextFont = Typeface.createFromAsset(
                                                                        HgeStatic.context.getAssets()
@@ -919,7 +919,7 @@ final class HgeGameinfo
                                                              );
                                     if(openedZip)
                                     {
-                                        if(content.getType() == 1) // アセット
+                                        if(content.getType() == HgeContentsManager.Type.ASSET) // アセット
                                         {
                                             assetZip  = new AssetZipFileManager();
                                             openedAssetZip = assetZip.openFD(HgeStatic.context.getAssets(), content.getName());

@@ -77,7 +77,7 @@ final class HgeSoundManager
 				boolean loaded = false;
 
 				//ゲームインフォメーションはアセットのみ (AssetFileDescriptorで開く)
-				if (cm.openGameinfo(contentName) && cm.getType() == 1)
+				if (cm.openGameinfo(contentName) && cm.getType() == HgeContentsManager.Type.ASSET)
 				{
 					AssetFileDescriptor afd = cm.getAssetFileDescriptor();
 					if (afd != null && sp.setStream(key, afd)) loaded = true;

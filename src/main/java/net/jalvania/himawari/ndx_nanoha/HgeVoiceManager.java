@@ -241,7 +241,7 @@ final class HgeVoiceManager
 		if (result == RESULT_COMPLETED)
 		{
 			//種別1はAssetFileDescriptor、それ以外はFileDescriptorで開く
-			if (cm.getType() == 1)
+			if (cm.getType() == HgeContentsManager.Type.ASSET)
 			{
 				if (!this.player.openAssetFileDescriptor(cm.getAssetFileDescriptor())) result = RESULT_READ_ERROR;
 			}
@@ -394,7 +394,7 @@ final class HgeVoiceManager
 
 			boolean changeResult = false;
 
-			if (cm.getType() == 1)
+			if (cm.getType() == HgeContentsManager.Type.ASSET)
 			{
 				changeResult = mp.changeMedia(
 						   fadeOutTime                                                                //フェードアウト時間
