@@ -156,8 +156,7 @@ final class HgeVoiceManager
 	{
 		this.asyncThreadCancel();
 
-		ReleaseRunnable r = new ReleaseRunnable(completedCallback, failedCallback);
-		Thread th = new Thread(r);
+		Thread th = new Thread(new ReleaseRunnable(completedCallback, failedCallback));
 		this.asyncThread = th;
 		th.start();
 
@@ -213,8 +212,7 @@ final class HgeVoiceManager
 	{
 		this.asyncThreadCancel();
 
-		PlayUnarchiveContentRunnable r = new PlayUnarchiveContentRunnable(contentName, volCtrl, completedCallback, readErrorCallback, playerErrorCallback);
-		Thread th = new Thread(r);
+		Thread th = new Thread(new PlayUnarchiveContentRunnable(contentName, volCtrl, completedCallback, readErrorCallback, playerErrorCallback));
 		this.asyncThread = th;
 		th.start();
 
@@ -294,8 +292,7 @@ final class HgeVoiceManager
 	{
 		this.asyncThreadCancel();
 
-		StopRunnable r = new StopRunnable(completedCallback, failedCallback);
-		Thread th = new Thread(r);
+		Thread th = new Thread(new StopRunnable(completedCallback, failedCallback));
 		this.asyncThread = th;
 		th.start();
 
@@ -317,8 +314,7 @@ final class HgeVoiceManager
 	{
 		this.asyncThreadCancel();
 
-		FadeOutAndStopRunnable r = new FadeOutAndStopRunnable(fadeOutTime, completedCallback, failedCallback);
-		Thread th = new Thread(r);
+		Thread th = new Thread(new FadeOutAndStopRunnable(fadeOutTime, completedCallback, failedCallback));
 		this.asyncThread = th;
 		th.start();
 
@@ -351,8 +347,7 @@ final class HgeVoiceManager
 	{
 		this.asyncThreadCancel();
 
-		ChangeContentByUnarchiveRunnable r = new ChangeContentByUnarchiveRunnable(fadeOutTime, newContentName, newVolCtrl, completedCallback, readErrorCallback, playerErrorCallback);
-		Thread th = new Thread(r);
+		Thread th = new Thread(new ChangeContentByUnarchiveRunnable(fadeOutTime, newContentName, newVolCtrl, completedCallback, readErrorCallback, playerErrorCallback));
 		this.asyncThread = th;
 		th.start();
 
