@@ -259,12 +259,12 @@ final class HgeGameinfo
                             if(zipEntry.isDirectory())
                             {
                                 // ファイル名で対応ディレクトリを作る
-                                File ndiffDir = new File(gameinfoDir, ar_fileKey);
-                                if(!isInsideDirectory(gameinfoDir, ndiffDir))
+                                File outputDir = new File(gameinfoDir, ar_fileKey);
+                                if(!isInsideDirectory(gameinfoDir, outputDir))
                                 {
                                     throw new RuntimeException("GameinfoFile が展開できませんでした。");
                                 }
-                                if(!ndiffDir.mkdirs())
+                                if(!outputDir.mkdirs())
                                 {
                                     throw new RuntimeException("GameinfoFile が展開できませんでした。");
                                 }
@@ -272,15 +272,15 @@ final class HgeGameinfo
                             else
                             {
                                 // ファイル作成先の親フォルダを取得
-                                File ndiffFile = new File(gameinfoDir, ar_fileKey);
-                                if(!isInsideDirectory(gameinfoDir, ndiffFile))
+                                File outputFile = new File(gameinfoDir, ar_fileKey);
+                                if(!isInsideDirectory(gameinfoDir, outputFile))
                                 {
                                     throw new RuntimeException("GameinfoFile が展開できませんでした。");
                                 }
-                                File ndiffDir = ndiffFile.getParentFile();
-                                if(!ndiffDir.exists()) // 親フォルダがなければ
+                                File outputDir = outputFile.getParentFile();
+                                if(!outputDir.exists()) // 親フォルダがなければ
                                 {
-                                    if(!ndiffDir.mkdirs())
+                                    if(!outputDir.mkdirs())
                                     {
                                         throw new RuntimeException("GameinfoFile が展開できませんでした。");
                                     }
@@ -289,7 +289,7 @@ final class HgeGameinfo
                                 // ファイルへ展開
                                 File extractedFile = ar_manager.getEntryFile(
                                                               uri
-                                                            , ndiffFile
+                                                            , outputFile
                                                             , HgeStatic.fileStreamBufferSize
                                                             , checkInterrupt
                                                             );
