@@ -595,11 +595,11 @@ public final class T07_ScenarioPlayer extends Activity {
 			this.scenarioSaveVoiceVolCtrl = null;
 			this.scenarioSaveLbBtnImgKey = null;
 			this.scenarioSaveLbBtnPrsImgKey = null;
-			this.scenarioSaveLbBtnScrType = 0;
+			this.scenarioSaveLbBtnScrType = HgeScenario.ScriptType.NONE;
 			this.scenarioSaveLbBtnScrContent = null;
 			this.scenarioSaveRbBtnImgKey = null;
 			this.scenarioSaveRbBtnPrsImgKey = null;
-			this.scenarioSaveRbBtnScrType = 0;
+			this.scenarioSaveRbBtnScrType = HgeScenario.ScriptType.NONE;
 			this.scenarioSaveRbBtnScrContent = null;
 			this.scenarioSavePauseIndex = -1;
 		} else {
@@ -1054,7 +1054,7 @@ public final class T07_ScenarioPlayer extends Activity {
 		case KeyEvent.KEYCODE_BACK:
 			if (isFocused()) {
 				this.autoMode.stop();
-				fadeOutAndFinish(0, null);
+				fadeOutAndFinish(HgeScenario.ScriptType.NONE, null);
 			}
 			break;
 		default:
@@ -1262,11 +1262,11 @@ public final class T07_ScenarioPlayer extends Activity {
 		@Override public void onClick(View view) {
 			if (isFocused() && currentEventType == EVENT_PAUSE) {
 				switch (scenarioSaveLbBtnScrType) {
-				case 700:
+				case HgeScenario.ScriptType.OPEN_TITLE:
 					fadeOutAndFinish(
 						scenarioSaveLbBtnScrType, scenarioSaveLbBtnScrContent);
 					break;
-				case 710:
+				case HgeScenario.ScriptType.OPEN_SCENARIO:
 					fadeOutAndFinish(
 						scenarioSaveLbBtnScrType, scenarioSaveLbBtnScrContent);
 					break;
@@ -1279,11 +1279,11 @@ public final class T07_ScenarioPlayer extends Activity {
 		@Override public void onClick(View view) {
 			if (isFocused() && currentEventType == EVENT_PAUSE) {
 				switch (scenarioSaveRbBtnScrType) {
-				case 700:
+				case HgeScenario.ScriptType.OPEN_TITLE:
 					fadeOutAndFinish(
 						scenarioSaveRbBtnScrType, scenarioSaveRbBtnScrContent);
 					break;
-				case 710:
+				case HgeScenario.ScriptType.OPEN_SCENARIO:
 					fadeOutAndFinish(
 						scenarioSaveRbBtnScrType, scenarioSaveRbBtnScrContent);
 					break;
@@ -1330,13 +1330,13 @@ public final class T07_ScenarioPlayer extends Activity {
 		@Override public void onAnimationEnd(Animation animation) {
 			mainLayout.setVisibility(RelativeLayout.INVISIBLE);
 			switch (scriptType) {
-			case 700:
+			case HgeScenario.ScriptType.OPEN_TITLE:
 				Intent intent=new Intent();
 				intent.putExtra(getString(R.string.app_intentExtra_changeActivity), getString(R.string.app_activity_T03_TitleScreen));
 				intent.putExtra(getString(R.string.t03_intentExtra_startTarget), scriptContent);
 				setResult(RESULT_OK, intent);
 				break;
-			case 710:
+			case HgeScenario.ScriptType.OPEN_SCENARIO:
 				intent=new Intent();
 				intent.putExtra(getString(R.string.app_intentExtra_changeActivity), getString(R.string.app_activity_T07_ScenarioPlayer));
 				intent.putExtra(getString(R.string.t07_intentExtra_scriptContent), scriptContent);
@@ -1532,7 +1532,7 @@ public final class T07_ScenarioPlayer extends Activity {
 			this.dialog.showContentFileReadError();
 			result = false;
 		}
-		if (result && content.getType() == 4 && !content.decodeArchiveEntryToMemory(false)) {
+		if (result && content.getType() == HgeContentsManager.Type.ARCHIVE && !content.decodeArchiveEntryToMemory(false)) {
 			this.dialog.showContentFileReadError();
 			result = false;
 		}
@@ -1573,7 +1573,7 @@ public final class T07_ScenarioPlayer extends Activity {
 				metResult = messageImage.setGameinfoContent(HgeStatic.messageImage);
 			}
 			switch (metResult) {
-			case -1:
+			case HgeImageSwitcher.RESULT_COMPLETED:
 				break;
 			default:
 				this.dialog.showActivityRefreshError();
@@ -1690,7 +1690,7 @@ public final class T07_ScenarioPlayer extends Activity {
 		// restore 取得 / 設定
 		//------------------------------------------------------------------------------------//
 		public int getKey() {
-			int result = 0;
+			int result = KEY_NONE;
 			DialogMenu dialogMenuByOptions = this.dialogMenuByOptions;
 			MessageRecentDialog dialogMessageRecent = this.dialogMessageRecent;
 			ScriptSourceDialog dialogScriptSource = this.dialogScriptSource;
@@ -1848,9 +1848,9 @@ public final class T07_ScenarioPlayer extends Activity {
 				//
 				int index;
 				switch (AppMain.screenOrientation) {
-				case 0:
+				case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 					index = 2; break;
-				case 1:
+				case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 					index = 1; break;
 				default:
 					index = 0; break;
@@ -1964,7 +1964,7 @@ public final class T07_ScenarioPlayer extends Activity {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				if (!parent.isStarting()) {
 					dismiss();
-					parent.fadeOutAndFinish(0, null);
+					parent.fadeOutAndFinish(HgeScenario.ScriptType.NONE, null);
 				}
 			}
 		}
@@ -2080,7 +2080,7 @@ public final class T07_ScenarioPlayer extends Activity {
 			this.reserveMessage = false;
 			this.reserveVoice = false;
 			this.reserveSaveFlags = null;
-			this.reserveScriptType = 0;
+			this.reserveScriptType = HgeScenario.ScriptType.NONE;
 			this.reserveScriptContent = null;
 			//----read/refresh/complete-----------------------------------------------------------//
 			if (result) { // get
@@ -2126,11 +2126,11 @@ public final class T07_ScenarioPlayer extends Activity {
 			int contentPauseIndex_int = this.contentPauseIndex;
 			if (currentEventType == EVENT_CREATE && contentPauseIndex_int >= 0) {
 				if (this.contentLbBtnImgKey != null || this.contentLbBtnPrsImgKey != null
-						|| this.contentLbBtnScrType != 0) {
+						|| this.contentLbBtnScrType != HgeScenario.ScriptType.NONE) {
 					this.eventLbButton = true;
 				}
 				if (this.contentRbBtnImgKey != null || this.contentRbBtnPrsImgKey != null
-						|| this.contentRbBtnScrType != 0) {
+						|| this.contentRbBtnScrType != HgeScenario.ScriptType.NONE) {
 					this.eventRbButton = true;
 				}
 				if (this.contentBgmName == null) {
@@ -2282,7 +2282,7 @@ public final class T07_ScenarioPlayer extends Activity {
 				String contentLbBtnImgKey = this.contentLbBtnImgKey;
 				String contentLbBtnPrsImgKey = this.contentLbBtnPrsImgKey;
 				if (contentLbBtnImgKey == null && contentLbBtnPrsImgKey == null
-						&& this.contentLbBtnScrType == 0) {
+						&& this.contentLbBtnScrType == HgeScenario.ScriptType.NONE) {
 					this.parent.customLbButton.setVisibility(HgeImageButton.INVISIBLE);
 				} else {
 					T07_ScenarioPlayer parent = this.parent;
@@ -2291,7 +2291,7 @@ public final class T07_ScenarioPlayer extends Activity {
 						contentLbBtnImgKey == null ? null : HgeStatic.getPrecacheContentName(contentLbBtnImgKey),
 						contentLbBtnPrsImgKey == null ? null : HgeStatic.getPrecacheContentName(contentLbBtnPrsImgKey));
 					switch (metResult) {
-					case -1:
+					case HgeImageButton.RESULT_COMPLETED:
 						customLbButton.setVisibility(HgeImageButton.VISIBLE);
 						break;
 					default:
@@ -2310,7 +2310,7 @@ public final class T07_ScenarioPlayer extends Activity {
 				String contentRbBtnImgKey = this.contentRbBtnImgKey;
 				String contentRbBtnPrsImgKey = this.contentRbBtnPrsImgKey;
 				if (contentRbBtnImgKey == null && contentRbBtnPrsImgKey == null
-						&& this.contentRbBtnScrType == 0) {
+						&& this.contentRbBtnScrType == HgeScenario.ScriptType.NONE) {
 					this.parent.customRbButton.setVisibility(HgeImageButton.INVISIBLE);
 				} else {
 					T07_ScenarioPlayer parent = this.parent;
@@ -2319,7 +2319,7 @@ public final class T07_ScenarioPlayer extends Activity {
 						contentRbBtnImgKey == null ? null : HgeStatic.getPrecacheContentName(contentRbBtnImgKey),
 						contentRbBtnPrsImgKey == null ? null : HgeStatic.getPrecacheContentName(contentRbBtnPrsImgKey));
 					switch (metResult) {
-					case -1:
+					case HgeImageButton.RESULT_COMPLETED:
 						customRbButton.setVisibility(HgeImageButton.VISIBLE);
 						break;
 					default:
@@ -2551,7 +2551,7 @@ public final class T07_ScenarioPlayer extends Activity {
 					int metResult = mainImage.setContentUiPost(contentImageName, 
 						new PostCompCallback(), new PostFailedCallback(parent));
 					switch (metResult) {
-					case -1:
+					case HgeImageSwitcher.RESULT_COMPLETED:
 						this.processingMainImage = true;
 						break;
 					default:
@@ -2619,8 +2619,8 @@ public final class T07_ScenarioPlayer extends Activity {
 				}
 				if (result) {
 					switch (this.reserveScriptType) {
-					case 700:
-					case 710:
+					case HgeScenario.ScriptType.OPEN_TITLE:
+					case HgeScenario.ScriptType.OPEN_SCENARIO:
 						this.contentPauseIndex = null;
 						parent.scenarioLayoutClose(
 							this.reserveScriptType, this.reserveScriptContent);
@@ -2651,7 +2651,7 @@ public final class T07_ScenarioPlayer extends Activity {
 					parent.scenarioSavePauseIndex = this.contentPauseIndex;
 				}
 				if (result && parent.scenarioSavePauseIndex == null) { // scenariolayout close
-					parent.scenarioLayoutClose(0, null);
+					parent.scenarioLayoutClose(HgeScenario.ScriptType.NONE, null);
 				}
 				
 				if (result) {
