@@ -961,8 +961,7 @@ public final class T07_ScenarioPlayer extends Activity {
 			mainImage.setId(100);
 			mainImage.setLayoutParams(new RelativeLayout
 				.LayoutParams(mainImageWidth, mainImageHeight));
-			margin = Color.argb((int)((1.0f - HgeStatic.mainImageBackgroundAlpha) * 255), 0, 0, 0);
-			mainImage.setBackgroundColor(margin);
+			mainImage.setBackgroundColor(Color.argb((int)((1.0f - HgeStatic.mainImageBackgroundAlpha) * 255), 0, 0, 0));
 			mainImage.setDecodeBaseSize(mainImageWidth, mainImageHeight);
 			//
 			// progressImage
