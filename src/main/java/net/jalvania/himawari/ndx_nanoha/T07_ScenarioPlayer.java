@@ -404,13 +404,13 @@ public final class T07_ScenarioPlayer extends Activity {
 			HgeImageButton customLbButton = this.customLbButton;
 			customLbButton.setOnClickListener(new CustomLbButtonOnClickListener());
 			customLbButton.setDecodeBaseSize(buttonsSquareSize, buttonsSquareSize);
-			customLbButton.setDecodeBaseScale(0.8f, 9);
+			customLbButton.setDecodeBaseScale(0.8f, HgeImageButton.ALIGN_LEFT | HgeImageButton.ALIGN_BOTTOM);
 			customLbButton.setVisibility(HgeImageButton.INVISIBLE);
 			//
 			HgeImageButton customRbButton = this.customRbButton;
 			customRbButton.setOnClickListener(new CustomRbButtonOnClickListener());
 			customRbButton.setDecodeBaseSize(buttonsSquareSize, buttonsSquareSize);
-			customRbButton.setDecodeBaseScale(0.8f, 12);
+			customRbButton.setDecodeBaseScale(0.8f, HgeImageButton.ALIGN_RIGHT | HgeImageButton.ALIGN_BOTTOM);
 			customRbButton.setVisibility(HgeImageButton.INVISIBLE);
 			//
 			HgeImageSwitcher mainImage = this.mainImage;
