@@ -37,17 +37,17 @@ final class HgeMediaManager
 	{
 		boolean result = true;
 
-		Thread tmp = asyncThread;
-		if (tmp != null && tmp.isAlive())
+		Thread thread = asyncThread;
+		if (thread != null && thread.isAlive())
 		{
 			//割り込み実行
 			Log.d(CLASS_NAME, "asyncThread cancel");
-			tmp.interrupt();
+			thread.interrupt();
 
 			//スレッドの終了待ち
 			try
 			{
-				tmp.join(timeout);
+				thread.join(timeout);
 			}
 			catch (InterruptedException e)
 			{
@@ -55,7 +55,7 @@ final class HgeMediaManager
 			}
 
 			//ステータス確認
-			if (tmp.isAlive())
+			if (thread.isAlive())
 			{
 				result = false;
 			}
@@ -275,7 +275,7 @@ final class HgeMediaManager
 		if (result)
 		{
 			//種別1はAssetFileDescriptor、それ以外はFileDescriptorで開く
-			if (cm.getType() == 1)
+			if (cm.getType() == HgeContentsManager.Type.ASSET)
 			{
 				if (!mp.openAssetFileDescriptor(cm.getAssetFileDescriptor())) result = false;
 			}
@@ -465,7 +465,7 @@ final class HgeMediaManager
 
 			boolean changeResult = false;
 
-			if (cm.getType() == 1)
+			if (cm.getType() == HgeContentsManager.Type.ASSET)
 			{
 				changeResult = mp.changeMedia(
 						   fadeOutTime                                                        //フェードアウト時間
