@@ -30,30 +30,30 @@ public final class T08_ImageLayout extends Activity {
 		public Dialog() {
 		}
 		public void dismiss() {
-			AlertDialog dialogT1 = this.dialogActivityCreateError;
-			AlertDialog dialogT2 = this.dialogActivityRefreshError;
-			AlertDialog dialogT3 = this.dialogContentFileReadError;
-			if (dialogT1 != null) {
-				dialogT1.dismiss();
+			AlertDialog dialogActivityCreateError = this.dialogActivityCreateError;
+			AlertDialog dialogActivityRefreshError = this.dialogActivityRefreshError;
+			AlertDialog dialogContentFileReadError = this.dialogContentFileReadError;
+			if (dialogActivityCreateError != null) {
+				dialogActivityCreateError.dismiss();
 				this.dialogActivityCreateError = null;
 			}
-			if (dialogT2 != null) {
-				dialogT2.dismiss();
+			if (dialogActivityRefreshError != null) {
+				dialogActivityRefreshError.dismiss();
 				this.dialogActivityRefreshError = null;
 			}
-			if (dialogT3 != null) {
-				dialogT3.dismiss();
+			if (dialogContentFileReadError != null) {
+				dialogContentFileReadError.dismiss();
 				this.dialogContentFileReadError = null;
 			}
 		}
 		public boolean isErrorShowing() {
 			boolean result = false;
-			AlertDialog dialogT1 = this.dialogActivityCreateError;
-			AlertDialog dialogT2 = this.dialogActivityRefreshError;
-			AlertDialog dialogT3 = this.dialogContentFileReadError;
-			if (dialogT1 != null && dialogT1.isShowing()) result = true;
-			if (dialogT2 != null && dialogT2.isShowing()) result = true;
-			if (dialogT3 != null && dialogT3.isShowing()) result = true;
+			AlertDialog dialogActivityCreateError = this.dialogActivityCreateError;
+			AlertDialog dialogActivityRefreshError = this.dialogActivityRefreshError;
+			AlertDialog dialogContentFileReadError = this.dialogContentFileReadError;
+			if (dialogActivityCreateError != null && dialogActivityCreateError.isShowing()) result = true;
+			if (dialogActivityRefreshError != null && dialogActivityRefreshError.isShowing()) result = true;
+			if (dialogContentFileReadError != null && dialogContentFileReadError.isShowing()) result = true;
 			return result;
 		}
 		public void showActivityCreateError() {
@@ -395,32 +395,32 @@ public final class T08_ImageLayout extends Activity {
 	/* Progressアニメのスタート */
 	private void progressImageAnimStart() {
 		AnimationDrawable anim = this.progressImageAnim;
-		ImageView layout = this.progressImage;
+		ImageView progressImage = this.progressImage;
 
 		/* アニメーションスタート */
 		anim.start();
 
 		/* フェードイン表示 */
-		layout.clearAnimation();
-		layout.setVisibility(View.VISIBLE);
+		progressImage.clearAnimation();
+		progressImage.setVisibility(View.VISIBLE);
 		Animation inAnimation = new HgeAnimation.FadeInAnimation();
 		inAnimation.setDuration(200L);		// 200ms
-		layout.startAnimation(inAnimation);
+		progressImage.startAnimation(inAnimation);
 	}
 	/* Progressアニメの正常終了 */
 	private void progressImageAnimStop() {
 		AnimationDrawable anim = this.progressImageAnim;
-		ImageView layout = this.progressImage;
+		ImageView progressImage = this.progressImage;
 
 		/* アニメーションストップ */
 		anim.stop();
 
 		/* フェードアウト表示 */
-		layout.clearAnimation();
+		progressImage.clearAnimation();
 		Animation outAnimation = new HgeAnimation.FadeOutAnimation();
 		outAnimation.setDuration(200L);		// 200ms
-		outAnimation.setAnimationListener(new ProgressImageFadeoutAnimListener(layout));
-		layout.startAnimation(outAnimation);
+		outAnimation.setAnimationListener(new ProgressImageFadeoutAnimListener(progressImage));
+		progressImage.startAnimation(outAnimation);
 	}
 	private static class ProgressImageFadeoutAnimListener implements Animation.AnimationListener {
 		private ImageView progressImage;
@@ -777,7 +777,7 @@ public final class T08_ImageLayout extends Activity {
 	/* メッセージ画像のタップで次のイベントへ進む */
 	private class MessageImageOnClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View handled) {
+		public void onClick(View view) {
 			if (isFocused() && T08_ImageLayout.this.refreshEventType == EVENT_PAUSE) {
 				T08_ImageLayout.this.refreshEventType = EVENT_UPDATE;
 
