@@ -519,7 +519,7 @@ public final class T08_ImageLayout extends Activity {
 				result = false;
 				break;
 			/* 成功 */
-			case -1:
+			case HgeImageSwitcher.RESULT_COMPLETED:
 				break;
 			}
 		}
@@ -677,7 +677,7 @@ public final class T08_ImageLayout extends Activity {
 					result = false;
 					break;
 				/* 成功 */
-				case -1:
+				case HgeImageLayout.RESULT_COMPLETED:
 					break;
 				}
 			}
@@ -701,7 +701,7 @@ public final class T08_ImageLayout extends Activity {
 						T08_ImageLayout.this.dialog.showActivityRefreshError();
 						result = false;
 						break;
-					case -1:
+					case HgeImageLayout.RESULT_COMPLETED:
 						break;
 					}
 				} else {								/* 非同期で設定する */
