@@ -88,11 +88,11 @@ public final class T09_SensorManager extends Activity
 		final List<Sensor> sensorList;
 		Sensor sensor;
 		final int cnt;
-		boolean flag;
+		boolean registered;
 		
 		sensorManager = this.sensorManager;
 		sensorList = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-		flag = false;
+		registered = false;
 		
 		cnt = sensorList.size();
 		for (int i = 0; i < cnt; i++)
@@ -101,12 +101,12 @@ public final class T09_SensorManager extends Activity
 			
 			if (sensorManager.registerListener(sensorOrientationListener, sensor, SensorManager.SENSOR_DELAY_UI))
 			{
-				flag = true;
+				registered = true;
 				break;
 			}
 		}
 		
-		if (!flag)
+		if (!registered)
 		{
 			Log.w("sensor", "orientation is not support");
 		}
