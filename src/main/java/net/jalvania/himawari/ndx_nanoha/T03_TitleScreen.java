@@ -206,7 +206,7 @@ public final class T03_TitleScreen extends Activity {
 			 */
 			HgeImageOverlay titleImage = this.titleImage;
 			HgeBitmapDecoder bitmapDecoder;
-			titleImage.setChangeAnimation(1, HgeStatic.imageChangeFadeInOutTime);
+			titleImage.setChangeAnimation(HgeImageSwitcher.ChangeAnimation.SIMPLEFADE, HgeStatic.imageChangeFadeInOutTime);
 			titleImage.setOnTouchListener(new TitleImageOnTouchListener());
 			bitmapDecoder = new HgeBitmapDecoder();
 			bitmapDecoder.setOptionsByGameinfoContent(HgeStatic.titleImageBase);
@@ -232,7 +232,7 @@ public final class T03_TitleScreen extends Activity {
 
 			/* Toastマネージャ作成
 			 */
-			toast = new ToastManager(context, 0);
+			toast = new ToastManager(context, Toast.LENGTH_SHORT);
 
 
 			/* 生成成功
@@ -739,7 +739,7 @@ public final class T03_TitleScreen extends Activity {
 
 		/* Command取得
 		 */
-		int intCommand = 0;
+		int intCommand = HgeTitle.Command.NONE;
 		String strCmdContent = null;
 		boolean f_isKeyCommand = false;
 		HgeTitle hgeTitle = this.hgeTitle;
@@ -1640,7 +1640,7 @@ public final class T03_TitleScreen extends Activity {
 			if(result) {
 				int metResult = titleImage.setGameinfoContent(contentImageName);
 				switch(metResult) {
-				case -1:
+				case HgeImageOverlay.RESULT_COMPLETED:
 					break;
 
 				default:
@@ -1668,7 +1668,7 @@ public final class T03_TitleScreen extends Activity {
 					 */
 					int metResult = titleImage.overpaintGameinfoContent(destractRectF, imagePrecaches.get(destractRectF));
 					switch(metResult) {
-					case -1:
+					case HgeImageOverlay.RESULT_COMPLETED:
 						break;
 
 					default:
@@ -1783,22 +1783,22 @@ public final class T03_TitleScreen extends Activity {
 			 */
 			if(result) {
 				switch(intCommand) {
-				case 0:
+				case HgeTitle.Command.NONE:
 					break;
 
-				case 100:	//GOTO_TARGET
+				case HgeTitle.Command.GOTO_TARGET:
 					result = runCommand_GOTO_TARGET(strCmdContent);
 					break;
 
-				case 800:	//QUITGAME
+				case HgeTitle.Command.QUITGAME:
 					result = runCommand_QUITGAME();
 					break;
 
-				case 200:	//OPEN_SCENARIO
+				case HgeTitle.Command.OPEN_SCENARIO:
 					result = runCommand_OPEN_SCENARIO(strCmdContent);
 					break;
 
-				case 210:	//OPEN_CGMODE
+				case HgeTitle.Command.OPEN_CGMODE:
 					result = runCommand_OPEN_CGMODE(strCmdContent);
 					break;
 
@@ -1952,7 +1952,7 @@ public final class T03_TitleScreen extends Activity {
 						intCommand = hgeTitle.getInputTouchCommand(index);
 						String strCmdContent = hgeTitle.getInputTouchCmdContent(index);
 						if(strSoundKey != null) hgeSound.play(strSoundKey);
-						if(eventReader.runCommand(intCommand, strCmdContent) && intCommand != 0) break;
+						if(eventReader.runCommand(intCommand, strCmdContent) && intCommand != HgeTitle.Command.NONE) break;
 					}
 					// コマンド未実行時はbreakせず、ACTION_CANCELの処理へ続く。
 				}
