@@ -1720,11 +1720,11 @@ public final class T03_TitleScreen extends Activity {
 						HgeTitle hgeTitle = parent.hgeTitle;
 						int cnt = hgeTitle.getInputTouchSize();
 						for(int idx=0;idx<cnt;idx++) {
-							int tmpResult = titleImage.addOverlayImageCacheByGameinfoContent(
+							int cacheIndex = titleImage.addOverlayImageCacheByGameinfoContent(
 								hgeTitle.getInputTouchRectF(idx),
 								hgeTitle.getInputTouchPressImage(idx)
 							);
-							if(tmpResult == idx) {
+							if(cacheIndex == idx) {
 							} else {
 								parent.dialog.showActivityRefreshError();
 								result = false;
