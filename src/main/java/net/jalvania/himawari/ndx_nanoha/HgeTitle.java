@@ -1570,9 +1570,9 @@ final class HgeTitle {
                             if (idx_command != -1) {
                                 try {
                                     startIndex = idx_command + " command=\"".length();
-                                    String value2 = target.substring(startIndex, target.indexOf('"', startIndex));
-                                    String cmd_header = HgeStatic.getRowScriptHeader(value2);
-                                    String cmd_data = HgeStatic.getRowScriptData(value2);
+                                    String commandValue = target.substring(startIndex, target.indexOf('"', startIndex));
+                                    String cmd_header = HgeStatic.getRowScriptHeader(commandValue);
+                                    String cmd_data = HgeStatic.getRowScriptData(commandValue);
 
                                     if (cmd_header == null || cmd_data == null) {
                                         throw new RuntimeException("touch -> command が不正: " + target);
@@ -1693,9 +1693,9 @@ final class HgeTitle {
                     if (idx_command != -1) {
                         try {
                             startIndex = idx_command + " command=\"".length();
-                            String value2 = target.substring(startIndex, target.indexOf('"', startIndex));
-                            String cmd_header = HgeStatic.getRowScriptHeader(value2);
-                            String cmd_data = HgeStatic.getRowScriptData(value2);
+                            String commandValue = target.substring(startIndex, target.indexOf('"', startIndex));
+                            String cmd_header = HgeStatic.getRowScriptHeader(commandValue);
+                            String cmd_data = HgeStatic.getRowScriptData(commandValue);
 
                             if (cmd_header == null || cmd_data == null) {
                                 throw new RuntimeException("key -> command が不正: " + target);
