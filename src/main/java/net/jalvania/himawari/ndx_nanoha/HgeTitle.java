@@ -1414,8 +1414,7 @@ final class HgeTitle {
             if (idx_storage != -1) {
                 try {
                     int startIndex = idx_storage + " storage=\"".length();
-                    String storage = target.substring(startIndex, target.indexOf('"', startIndex));
-                    parent.eventImageName = storage;
+                    parent.eventImageName = target.substring(startIndex, target.indexOf('"', startIndex));
                 }
                 catch (Exception e) {
                     e.printStackTrace();
