@@ -536,7 +536,7 @@ final class HgeImageLayout {
 						}
 						if (result == RESULT_COMPLETED) {
 							// アーカイブ内のエントリ
-							if (content.getType() == 4) {
+							if (content.getType() == HgeContentsManager.Type.ARCHIVE) {
 								if (content.checkArchiveEntryFile() == null) {
 									if (result == RESULT_COMPLETED) {
 										if (usedAsyncThread && Thread.currentThread().isInterrupted()) {
@@ -632,7 +632,7 @@ final class HgeImageLayout {
 					}
 					if (cCheck) {
 						// アーカイブ内のエントリ
-						if (content.getType() == 4 &&
+						if (content.getType() == HgeContentsManager.Type.ARCHIVE &&
 								content.checkArchiveEntryFile() == null) cCheck = false;
 					}
 					if (cCheck) {
