@@ -1050,10 +1050,10 @@ final class HgeImageLayout {
 								opt_align = opt_align_obj;
 								opt_left = (int)((taWidth-dst_width)/2f);
 								opt_top = (int)((taHeight-dst_height)/2f);
-								if ((opt_align&1) == 1) opt_left = 0;
-								if ((opt_align&2) == 2) opt_top = 0;
-								if ((opt_align&4) == 4) opt_left = taWidth-dst_width;
-								if ((opt_align&8) == 8) opt_top = taHeight-dst_height;
+								if ((opt_align&ImageAlign.LEFT) == ImageAlign.LEFT) opt_left = 0;
+								if ((opt_align&ImageAlign.TOP) == ImageAlign.TOP) opt_top = 0;
+								if ((opt_align&ImageAlign.RIGHT) == ImageAlign.RIGHT) opt_left = taWidth-dst_width;
+								if ((opt_align&ImageAlign.BOTTOM) == ImageAlign.BOTTOM) opt_top = taHeight-dst_height;
 							}
 						} while (false);
 						break;
@@ -1130,10 +1130,10 @@ final class HgeImageLayout {
 							opt_scroll = opt_scroll_obj;
 							opt_moveX = 0;
 							opt_moveY = 0;
-							if ((opt_scroll&1) == 1) opt_moveX = -opt_left;
-							if ((opt_scroll&2) == 2) opt_moveY = -opt_top;
-							if ((opt_scroll&4) == 4) opt_moveX = taWidth-dst_width-opt_left;
-							if ((opt_scroll&8) == 8) opt_moveY = taHeight-dst_height-opt_top;
+							if ((opt_scroll&ImageScroll.LEFT) == ImageScroll.LEFT) opt_moveX = -opt_left;
+							if ((opt_scroll&ImageScroll.TOP) == ImageScroll.TOP) opt_moveY = -opt_top;
+							if ((opt_scroll&ImageScroll.RIGHT) == ImageScroll.RIGHT) opt_moveX = taWidth-dst_width-opt_left;
+							if ((opt_scroll&ImageScroll.BOTTOM) == ImageScroll.BOTTOM) opt_moveY = taHeight-dst_height-opt_top;
 						}
 						
 						// 追加処理
