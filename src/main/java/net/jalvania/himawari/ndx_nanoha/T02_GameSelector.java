@@ -152,7 +152,7 @@ public final class T02_GameSelector extends Activity
 			hgeGameinfo = new HgeGameinfo();
 
 			// アイコンサイズ（default=48dp）
-			iconSquareSize = (int)(getResources().getDisplayMetrics().density * ((float)48));
+			iconSquareSize = (int)(getResources().getDisplayMetrics().density * 48);
 
 			// ゲームリストの準備
 			gameListAdapter = new GameListAdapter(this, hgeGameinfo, gameMaps);
@@ -439,11 +439,11 @@ public final class T02_GameSelector extends Activity
 		if (iconImages != null)
 		{
 			int cnt = iconImages.length;
-			Bitmap tmp;
+			Bitmap iconImage;
 			for (int idx=0; idx<cnt; idx++)
 			{
-				tmp = iconImages[idx];
-				if (tmp != null) tmp.recycle();
+				iconImage = iconImages[idx];
+				if (iconImage != null) iconImage.recycle();
 			}
 		}
 	}
