@@ -1,6 +1,6 @@
 package net.jalvania.himawari.ndx_nanoha;
 
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 
 /**
  * Runnable class.<br />
@@ -18,8 +18,8 @@ class T02_GameSelector$Dialog$1ItemFixedPortraitRunnable implements Runnable {
 	// [public method] [override] [method: Runnable]
 	public void run() {
 		
-		AppMain.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
-		parent.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		AppMain.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 }
