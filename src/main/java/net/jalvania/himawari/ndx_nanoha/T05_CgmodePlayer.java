@@ -184,7 +184,7 @@ public final class T05_CgmodePlayer extends Activity {
 			
 			// image
 			HgeImageSwitcher cgmodeImage = this.cgmodeImage;
-			cgmodeImage.setChangeAnimation(1, HgeStatic.imageChangeFadeInOutTime);
+			cgmodeImage.setChangeAnimation(HgeImageSwitcher.ChangeAnimation.SIMPLEFADE, HgeStatic.imageChangeFadeInOutTime);
 			HgeBitmapDecoder bitmapDecoder = new HgeBitmapDecoder();
 			bitmapDecoder.setOptionsByGameinfoContent(HgeStatic.scenarioImageBase);
 			cgmodeImageAspectXtoY = bitmapDecoder.getAspectXtoY();
@@ -1235,7 +1235,7 @@ public final class T05_CgmodePlayer extends Activity {
 							new T05_CgmodePlayer$EventReader$1PostCompCallback(this),
 							new T05_CgmodePlayer$EventReader$1PostFailedCallback(this, dialog));
 					switch (metResult) {
-					case -1:
+					case HgeImageSwitcher.RESULT_COMPLETED:
 						processingCgmodeImage = true;
 						break;
 					default:
