@@ -338,10 +338,9 @@ public final class T05_CgmodePlayer extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 		
 		// 再生成時に保存したデータを各退避変数に戻す
-		final int state_dialogKey = savedInstanceState.getInt(
+		restore_dialogKey = savedInstanceState.getInt(
 				getString(R.string.t05_state_dialogKey),
 				Dialog.KEY_NONE);
-		restore_dialogKey = state_dialogKey;
 	}
 
 	@Override
