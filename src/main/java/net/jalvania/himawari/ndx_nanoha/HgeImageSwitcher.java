@@ -2,6 +2,7 @@ package net.jalvania.himawari.ndx_nanoha;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -201,14 +202,14 @@ final class HgeImageSwitcher extends RelativeLayout {
 			ImageView elem = new ImageView(context);
 			elem.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-			elem.setBackgroundColor(0);
+			elem.setBackgroundColor(Color.TRANSPARENT);
 
 			hgeImageViews[i] = elem;
 			this.addView(elem);
 		}
 		hgeExtraAnimView.setLayoutParams(new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-		hgeExtraAnimView.setBackgroundColor(0);
+		hgeExtraAnimView.setBackgroundColor(Color.TRANSPARENT);
 		this.addView(hgeExtraAnimView);
 
 		this.imageViews = hgeImageViews;
@@ -538,7 +539,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 				switch (changeAnime) {
 				case ChangeAnimation.FLASH_SIMPLEFADE:
 				case ChangeAnimation.FLASH_CROSSFADE:
-					drawableExt = new ColorDrawable(0xffffffff);
+					drawableExt = new ColorDrawable(Color.WHITE);
 					animeExt = new HgeAnimation.BlinkAnimation(0.00f, 0.95f, 2);
 					animeExt.setDuration((long)(duration * 1.7));
 					animeExt.setFillAfter(true);
@@ -548,7 +549,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 
 			// 表示イメージの変更
 			if (bitmap == null) {
-				newView.setImageDrawable(new ColorDrawable(0x00000000));
+				newView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 			else {
 				newView.setImageDrawable(new BitmapDrawable(getContext().getResources(), bitmap));
@@ -735,10 +736,9 @@ final class HgeImageSwitcher extends RelativeLayout {
 		if (result == RESULT_COMPLETED) {
 			int conType = content.getType();
 			switch (conType) {
-			case 4 :
+			case HgeContentsManager.Type.ARCHIVE:
 				// アーカイブ内のエントリがまだファイルに展開されていなければ展開する
 				if (content.checkArchiveEntryFile() == null) {
-					Handler   h = uiHandler;
 					//-----
 					if (result == RESULT_COMPLETED) {
 						if (usedAsyncThread && Thread.currentThread().isInterrupted()) {
@@ -746,7 +746,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 						}
 						else {
 							if (usedAsyncThread && progOpenCallback != null) {
-								h.post(progOpenCallback);
+								uiHandler.post(progOpenCallback);
 							}
 						}
 					}
@@ -762,7 +762,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 					//-----
 					if (result == RESULT_COMPLETED) {
 						if (usedAsyncThread && progCloseCallback != null) {
-							h.post(progCloseCallback);
+							uiHandler.post(progCloseCallback);
 						}
 					}
 				}
