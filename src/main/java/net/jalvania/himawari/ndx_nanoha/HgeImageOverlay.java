@@ -257,7 +257,7 @@ final class HgeImageOverlay extends RelativeLayout {
         return perform_setContent(contentName, false, true);
     }
 
-    private int perform_setContent(String imgSrcsrc, boolean isUnarchive, boolean isGameinfo) {
+    private int perform_setContent(String contentName, boolean isUnarchive, boolean isGameinfo) {
         int result = RESULT_COMPLETED;
 
         if (result == RESULT_COMPLETED) {
@@ -272,11 +272,11 @@ final class HgeImageOverlay extends RelativeLayout {
         }
         if (result == RESULT_COMPLETED) {
             if (isGameinfo) {
-                result = mainImageSwitcher.setGameinfoContent(imgSrcsrc);
+                result = mainImageSwitcher.setGameinfoContent(contentName);
             } else if (isUnarchive) {
-                result = mainImageSwitcher.setUnarchiveContent(imgSrcsrc);
+                result = mainImageSwitcher.setUnarchiveContent(contentName);
             } else {
-                result = mainImageSwitcher.setContent(imgSrcsrc);
+                result = mainImageSwitcher.setContent(contentName);
             }
         }
         if (result == RESULT_COMPLETED) {
@@ -309,7 +309,7 @@ final class HgeImageOverlay extends RelativeLayout {
     /**
      * 貼り付け
      */
-    private int perform_overpaintContent(RectF targetRectF, String imgSrcsrc, boolean isUnarchive, boolean isGameinfo) {
+    private int perform_overpaintContent(RectF targetRectF, String contentName, boolean isUnarchive, boolean isGameinfo) {
         int result = RESULT_COMPLETED;
 
         if (targetRectF == null) {
@@ -343,21 +343,21 @@ final class HgeImageOverlay extends RelativeLayout {
 
             if (result == RESULT_COMPLETED) {
                 if (isGameinfo) {
-                    if (!contentsManager.openGameinfo(imgSrcsrc)) {
+                    if (!contentsManager.openGameinfo(contentName)) {
                         result = RESULT_READ_ERROR;
                     }
                 } else if (isUnarchive) {
-                    if (!contentsManager.openUnarchive(imgSrcsrc)) {
+                    if (!contentsManager.openUnarchive(contentName)) {
                         result = RESULT_READ_ERROR;
                     }
                 } else {
-                    if (!contentsManager.open(imgSrcsrc)) {
+                    if (!contentsManager.open(contentName)) {
                         result = RESULT_READ_ERROR;
                     }
                 }
             }
             // アーカイブ内のエントリは一旦ファイルに展開する
-            if (result == RESULT_COMPLETED && contentsManager.getType() == 4) {
+            if (result == RESULT_COMPLETED && contentsManager.getType() == HgeContentsManager.Type.ARCHIVE) {
                 if (!contentsManager.decodeArchiveEntryToFile(false)) {
                     result = RESULT_READ_ERROR;
                 }
@@ -502,13 +502,13 @@ final class HgeImageOverlay extends RelativeLayout {
                         return result;
                     }
 
-                    Drawable tempD = new BitmapDrawable(getContext().getResources(), tempBmp);
+                    Drawable drawable = new BitmapDrawable(getContext().getResources(), tempBmp);
 
                     overlayImageBitmap = tempBmp;
                     overlayImageCanvas = new Canvas(tempBmp);
-                    overlayImageDrawable = tempD;
+                    overlayImageDrawable = drawable;
 
-                    overlayImageView.setImageDrawable(tempD);
+                    overlayImageView.setImageDrawable(drawable);
                 }
             }
 
@@ -562,19 +562,19 @@ final class HgeImageOverlay extends RelativeLayout {
     /**
      * キャッシュの追加
      */
-    public int addOverlayImageCacheByContent(RectF targetRectF, String imgSrcsrc) {
-        return perform_addOverlayImageCacheByContent(targetRectF, imgSrcsrc, false, false);
+    public int addOverlayImageCacheByContent(RectF targetRectF, String contentName) {
+        return perform_addOverlayImageCacheByContent(targetRectF, contentName, false, false);
     }
 
-    public int addOverlayImageCacheByUnarchiveContent(RectF targetRectF, String imgSrcsrc) {
-        return perform_addOverlayImageCacheByContent(targetRectF, imgSrcsrc, true, false);
+    public int addOverlayImageCacheByUnarchiveContent(RectF targetRectF, String contentName) {
+        return perform_addOverlayImageCacheByContent(targetRectF, contentName, true, false);
     }
 
-    public int addOverlayImageCacheByGameinfoContent(RectF targetRectF, String imgSrcsrc) {
-        return perform_addOverlayImageCacheByContent(targetRectF, imgSrcsrc, false, true);
+    public int addOverlayImageCacheByGameinfoContent(RectF targetRectF, String contentName) {
+        return perform_addOverlayImageCacheByContent(targetRectF, contentName, false, true);
     }
 
-    private int perform_addOverlayImageCacheByContent(RectF targetRectF, String imgSrcsrc, boolean isUnarchive, boolean isGameinfo) {
+    private int perform_addOverlayImageCacheByContent(RectF targetRectF, String contentName, boolean isUnarchive, boolean isGameinfo) {
         int result = -1;
 
         if (targetRectF == null) {
@@ -588,7 +588,7 @@ final class HgeImageOverlay extends RelativeLayout {
             boolean isProgress = true;
 
             // コンテンツ名がnullの場合は画像無しのキャッシュとして追加する
-            if (imgSrcsrc != null) {
+            if (contentName != null) {
                 Bitmap tempBmp = null;
                 Bitmap currentBmp = mainImageSwitcher.getCurrentBitmap();
 
@@ -612,22 +612,22 @@ final class HgeImageOverlay extends RelativeLayout {
 
                 if (isProgress) {
                     if (isGameinfo) {
-                        if (!contentsManager.openGameinfo(imgSrcsrc)) {
+                        if (!contentsManager.openGameinfo(contentName)) {
                             isProgress = false;
                         }
                     } else if (isUnarchive) {
-                        if (!contentsManager.openUnarchive(imgSrcsrc)) {
+                        if (!contentsManager.openUnarchive(contentName)) {
                             isProgress = false;
                         }
                     } else {
-                        if (!contentsManager.open(imgSrcsrc)) {
+                        if (!contentsManager.open(contentName)) {
                             isProgress = false;
                         }
                     }
                 }
                 if (isProgress) {
                     // アーカイブ内のエントリは一旦ファイルに展開する
-                    if (contentsManager.getType() == 4) {
+                    if (contentsManager.getType() == HgeContentsManager.Type.ARCHIVE) {
                         if (!contentsManager.decodeArchiveEntryToFile(false)) {
                             isProgress = false;
                         }
@@ -714,14 +714,14 @@ final class HgeImageOverlay extends RelativeLayout {
             } else {
                 ArrayList<Bitmap> cache = overlayImageCacheBitmaps;
                 if (id >= 0 && id < cache.size()) {
-                    Bitmap temp2 = cache.get(id);
+                    Bitmap cacheBitmap = cache.get(id);
 
-                    if (temp2 != null) {
+                    if (cacheBitmap != null) {
                         RectF rf = overlayImageCacheRectFs.get(id);
                         float tempPaintX = rf.left * mainImageSwitcher.getCurrentScaleXSize();
                         float tempPaintY = rf.top * mainImageSwitcher.getCurrentScaleYSize();
 
-                        BitmapManager.overpaint(overlayImageCanvas, tempPaintX, tempPaintY, temp2, true, false);
+                        BitmapManager.overpaint(overlayImageCanvas, tempPaintX, tempPaintY, cacheBitmap, true, false);
                         overlayImageDrawable.invalidateSelf();
                     }
                     result = true;
