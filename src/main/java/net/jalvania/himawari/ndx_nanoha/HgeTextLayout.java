@@ -31,10 +31,10 @@ extends RelativeLayout
         backTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         backTextView.setBackgroundColor(Color.TRANSPARENT);
 
-        float densityDpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         final float defTextSizeDip = 15f;
-        final float defTextSizePixel = defTextSizeDip * densityDpi;
+        final float defTextSizePixel = defTextSizeDip * density;
 
         foreTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defTextSizePixel);
         backTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defTextSizePixel);
@@ -43,7 +43,7 @@ extends RelativeLayout
         backTextView.setTextColor(Color.rgb(0x44, 0x44, 0x44));
 
         final float defPaddingSizeDip = 2f;
-        final int defPaddingSizePixel = MathManager.ceil(defPaddingSizeDip * densityDpi);
+        final int defPaddingSizePixel = MathManager.ceil(defPaddingSizeDip * density);
 
         foreTextView.setPadding(defPaddingSizePixel,
                                 defPaddingSizePixel,
@@ -298,8 +298,8 @@ extends RelativeLayout
             BackTextView backTextView = this.backTextView;
 
             if (backTextView.getBgDepthSizeDip() != depth) {
-                float densityDpi = getResources().getDisplayMetrics().density;
-                int depthPixel = MathManager.ceil(depth * densityDpi);
+                float density = getResources().getDisplayMetrics().density;
+                int depthPixel = MathManager.ceil(depth * density);
 
                 foreTextView.setPadding(depthPixel,
                                         depthPixel,
@@ -522,21 +522,19 @@ extends RelativeLayout
                     bgDrawable = new BitmapDrawable(getResources(), bgBitmap);
                 }
 
-                bgCanvas.drawColor(0x00000000, PorterDuff.Mode.SRC);
+                bgCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 
                 draw(bgCanvas);
 
                 // Draw the text repeatedly around its own outline to build the border.
                 {
-                    float densityDpi  = getResources().getDisplayMetrics().density;
-                    float bgPadStepValue = FloatMath.floor(densityDpi);
-                    float bgPadIncrValue = bgDepthSizeDip * densityDpi;
+                    float density = getResources().getDisplayMetrics().density;
+                    float bgPadStepValue = FloatMath.floor(density);
+                    float bgPadIncrValue = bgDepthSizeDip * density;
                     float bgPadMaxValueIn = FloatMath.ceil(bgPadIncrValue / bgPadStepValue) * bgPadStepValue;
                     float bgPadNowValue;
 
                     bgPadIncrValue = bgPadMaxValueIn;
-
-                    bgPadMaxValueIn = bgPadIncrValue;
 
                     bgPadNowValue = bgPadIncrValue;
 
