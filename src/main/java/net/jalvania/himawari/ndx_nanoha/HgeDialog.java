@@ -323,7 +323,7 @@ final class HgeDialog {
             super.onWindowFocusChanged(hasFocus);
             if (hasFocus && f_startup) {
                 float enableScrollY
-                    = (float)(msgRecentText.getBottom() - msgRecentView.getHeight());
+                    = msgRecentText.getBottom() - msgRecentView.getHeight();
                 msgRecentView.scrollTo(0, Math.round(startPosition * enableScrollY));
                 f_startup = false;
             }
@@ -340,8 +340,8 @@ final class HgeDialog {
         
         public float getCurrentPosition() {
             float enableScrollY
-                    = (float)(msgRecentText.getBottom() - msgRecentView.getHeight());
-            return (float)msgRecentView.getScrollY() / enableScrollY;
+                    = msgRecentText.getBottom() - msgRecentView.getHeight();
+            return msgRecentView.getScrollY() / enableScrollY;
         }
         
         private void initialize(Context context) {

@@ -322,9 +322,7 @@ extends RelativeLayout
 
     public Typeface getTypeface()
     {
-        HgeTextLayout defTextLayout = textLayouts[0];
-
-        return defTextLayout.getTypeface();
+        return textLayouts[0].getTypeface();
     }
 
     public boolean setLineSpacing(final float mult)
@@ -369,9 +367,7 @@ extends RelativeLayout
 
     public float getTextSizeDip()
     {
-        HgeTextLayout defTextLayout = textLayouts[0];
-
-        return defTextLayout.getTextSizeDip();
+        return textLayouts[0].getTextSizeDip();
     }
 
     public boolean setTextColors(final int foreColor, final int backColor)
@@ -396,16 +392,12 @@ extends RelativeLayout
 
     public int getForeTextColor()
     {
-        HgeTextLayout defTextLayout = textLayouts[0];
-
-        return defTextLayout.getForeTextColor();
+        return textLayouts[0].getForeTextColor();
     }
 
     public int getBackTextColor()
     {
-        HgeTextLayout defTextLayout = textLayouts[0];
-
-        return defTextLayout.getBackTextColor();
+        return textLayouts[0].getBackTextColor();
     }
 
     public boolean setBackTextDepthDip(final float depth)
@@ -430,9 +422,7 @@ extends RelativeLayout
 
     public float getBackTextDepthDip()
     {
-        HgeTextLayout defTextLayout = textLayouts[0];
-
-        return defTextLayout.getBackTextDepthDip();
+        return textLayouts[0].getBackTextDepthDip();
     }
 
     private HgeTextLayout[] textLayouts;
