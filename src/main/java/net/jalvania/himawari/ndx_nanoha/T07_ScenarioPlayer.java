@@ -424,7 +424,7 @@ public final class T07_ScenarioPlayer extends Activity {
 			progressImageDrawable = (AnimationDrawable)progressImage.getDrawable();
 			//
 			HgeImageSwitcher messageImage = this.messageImage;
-			messageImage.setChangeAnimation(1, HgeStatic.imageChangeFadeInOutTime);
+			messageImage.setChangeAnimation(HgeImageSwitcher.ChangeAnimation.SIMPLEFADE, HgeStatic.imageChangeFadeInOutTime);
 			messageImage.setAnimateFirst(false);
 			messageImage.setOnClickListener(new MessageImageOnClickListener());
 			messageImage.setVisibility(HgeImageSwitcher.VISIBLE);
@@ -435,7 +435,7 @@ public final class T07_ScenarioPlayer extends Activity {
 			this.messageImageWideAspectXtoY=bitmapDecoder.getAspectXtoY();
 			//
 			HgeTextSwitcher messageText = this.messageText;
-			messageText.setChangeAnimation(2, HgeStatic.messageTextFadeInOutTime);
+			messageText.setChangeAnimation(HgeTextSwitcher.ChangeAnimation.CROSSFADE, HgeStatic.messageTextFadeInOutTime);
 			messageText.setVisibility(HgeTextSwitcher.VISIBLE);
 			messageText.setTypeface(HgeStatic.messageTextFont);
 			messageText.setLineSpacing(HgeStatic.messageTextLineSpacing);
@@ -2411,9 +2411,9 @@ public final class T07_ScenarioPlayer extends Activity {
 			HgeImageSwitcher mainImage = parent.mainImage;
 			if (result) {
 				if (this.contentImageFlash) {
-					mainImage.setChangeAnimation(3, HgeStatic.imageChangeFadeInOutTime);
+					mainImage.setChangeAnimation(HgeImageSwitcher.ChangeAnimation.FLASH_SIMPLEFADE, HgeStatic.imageChangeFadeInOutTime);
 				} else {
-					mainImage.setChangeAnimation(1, HgeStatic.imageChangeFadeInOutTime);
+					mainImage.setChangeAnimation(HgeImageSwitcher.ChangeAnimation.SIMPLEFADE, HgeStatic.imageChangeFadeInOutTime);
 				}
 			}
 			if (result) {
@@ -2539,9 +2539,9 @@ public final class T07_ScenarioPlayer extends Activity {
 			//
 			if (result) {
 				if (this.contentImageFlash) {
-					mainImage.setChangeAnimation(3, HgeStatic.imageChangeFadeInOutTime);
+					mainImage.setChangeAnimation(HgeImageSwitcher.ChangeAnimation.FLASH_SIMPLEFADE, HgeStatic.imageChangeFadeInOutTime);
 				} else {
-					mainImage.setChangeAnimation(1, HgeStatic.imageChangeFadeInOutTime);
+					mainImage.setChangeAnimation(HgeImageSwitcher.ChangeAnimation.SIMPLEFADE, HgeStatic.imageChangeFadeInOutTime);
 				}
 			}
 			if (result) {
