@@ -43,17 +43,17 @@ final class HgeVoiceManager
 	{
 		boolean result = true;
 
-		Thread tmp = asyncThread;
-		if (tmp != null && tmp.isAlive())
+		Thread thread = asyncThread;
+		if (thread != null && thread.isAlive())
 		{
 			//割り込み実行
 			Log.d(CLASS_NAME, "asyncThread cancel");
-			tmp.interrupt();
+			thread.interrupt();
 
 			//スレッドの終了待ち
 			try
 			{
-				tmp.join(timeout);
+				thread.join(timeout);
 			}
 			catch (InterruptedException e)
 			{
@@ -61,7 +61,7 @@ final class HgeVoiceManager
 			}
 
 			//ステータス確認
-			if (tmp.isAlive())
+			if (thread.isAlive())
 			{
 				result = false;
 			}
@@ -74,10 +74,10 @@ final class HgeVoiceManager
 	{
 		boolean result = false;
 
-		Thread tmp = this.asyncThread;
-		if (tmp != null)
+		Thread thread = this.asyncThread;
+		if (thread != null)
 		{
-			result = tmp.isAlive();
+			result = thread.isAlive();
 		}
 
 		return result;
