@@ -205,7 +205,7 @@ public class SoundPoolManager {
 		return result;
 	}
 	
-	public boolean removeStrem(String key) {
+	public boolean removeStream(String key) {
 		boolean result;
 
 		if (this.soundPool == null) {
