@@ -1108,7 +1108,7 @@ public final class T03_TitleScreen extends Activity {
 					parent.getString(R.string.app_dialogItem_quitApplication)
 				};
 				final Runnable[] itemsRunnable = new Runnable[] {
-					new T03_TitleScreen$Dialog$1ItemContinueGameRunnable(this),
+					new T03_TitleScreenDialogItemContinueGameRunnable(this),
 					new ItemSelectOrientationRunnable(),
 					new ItemQuitApplicationRunnable()
 				};
@@ -1149,9 +1149,9 @@ public final class T03_TitleScreen extends Activity {
 					parent.getString(R.string.app_dialogItem_fixedLandscape)
 				};
 				final Runnable[] itemsRunnable = new Runnable[] {
-					new T03_TitleScreen$Dialog$1ItemUseAndroidSettingRunnable(this, parent),
-					new T03_TitleScreen$Dialog$1ItemFixedPortraitRunnable(this, parent),
-					new T03_TitleScreen$Dialog$1ItemFixedLandscapeRunnable(this, parent)
+					new T03_TitleScreenDialogItemUseAndroidSettingRunnable(this, parent),
+					new T03_TitleScreenDialogItemFixedPortraitRunnable(this, parent),
+					new T03_TitleScreenDialogItemFixedLandscapeRunnable(this, parent)
 				};
 				int selectedIndex;
 				switch(AppMain.screenOrientation) {
@@ -1227,7 +1227,7 @@ public final class T03_TitleScreen extends Activity {
 				 */
 				HgeDialog.InquireDialog builder = new HgeDialog.InquireDialog(parent.context);
 				builder.setMessage(R.string.app_dialogMessage_inquireQuitApp);
-				builder.setPositiveButton(new T03_TitleScreen$Dialog$2PositiveOnClickListener(this, parent));
+				builder.setPositiveButton(new T03_TitleScreenDialogQuitApplicationPositiveOnClickListener(this, parent));
 				builder.setCancelable(true);
 
 

@@ -878,7 +878,7 @@ public final class T05_CgmodePlayer extends Activity {
 								parent.getString(R.string.app_dialogItem_backToTitle) },
 							parent.handler,
 							new Runnable[] {
-								new T05_CgmodePlayer$Dialog$1ItemContinueGameRunnable(this),
+								new T05_CgmodePlayerDialogItemContinueGameRunnable(this),
 								new Item2SelectOrientationRunnable(),
 								new Item3BackToTitleRunnable() });
 				this.dialogMenuByOptions = dialogMenuByOptions;
@@ -1231,8 +1231,8 @@ public final class T05_CgmodePlayer extends Activity {
 				if (HgeContentsManager.existsDecoded(contentImageName)) {
 					metResult = cgmodeImage.setContentUiPost(
 							contentImageName,
-							new T05_CgmodePlayer$EventReader$1PostCompCallback(this),
-							new T05_CgmodePlayer$EventReader$1PostFailedCallback(this, dialog));
+							new T05_CgmodePlayerEventReaderPostCompCallback(this),
+							new T05_CgmodePlayerEventReaderPostFailedCallback(this, dialog));
 					switch (metResult) {
 					case HgeImageSwitcher.RESULT_COMPLETED:
 						processingCgmodeImage = true;
@@ -1246,12 +1246,12 @@ public final class T05_CgmodePlayer extends Activity {
 					final int procHash = latestHash;
 					boolean asyncResult = cgmodeImage.setContentAsync(
 							contentImageName,
-							new T05_CgmodePlayer$EventReader$1CompletedCallback(this, procHash),
-							new T05_CgmodePlayer$EventReader$1ReadErrorCallback(this, procHash, dialog),
-							new T05_CgmodePlayer$EventReader$1ViewErrorCallback(this, procHash, dialog),
-							new T05_CgmodePlayer$EventReader$1InterruptedCallback(this, parent),
-							new T05_CgmodePlayer$EventReader$1ProgOpenCallback(this, parent),
-							new T05_CgmodePlayer$EventReader$1ProgCloseCallback(this, parent));
+							new T05_CgmodePlayerEventReaderCompletedCallback(this, procHash),
+							new T05_CgmodePlayerEventReaderReadErrorCallback(this, procHash, dialog),
+							new T05_CgmodePlayerEventReaderViewErrorCallback(this, procHash, dialog),
+							new T05_CgmodePlayerEventReaderInterruptedCallback(this, parent),
+							new T05_CgmodePlayerEventReaderProgOpenCallback(this, parent),
+							new T05_CgmodePlayerEventReaderProgCloseCallback(this, parent));
 					if(asyncResult) {
 						processingCgmodeImage = true;
 					} else {

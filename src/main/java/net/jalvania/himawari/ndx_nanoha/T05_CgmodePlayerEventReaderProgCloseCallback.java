@@ -1,0 +1,22 @@
+package net.jalvania.himawari.ndx_nanoha;
+
+/**
+ * T05_CgmodePlayer 内クラスEventReader内クラス
+ * コールバッククラス
+ */
+
+class T05_CgmodePlayerEventReaderProgCloseCallback implements Runnable
+{
+	final T05_CgmodePlayer.EventReader reader;
+	
+	private final T05_CgmodePlayer parent;
+	
+	T05_CgmodePlayerEventReaderProgCloseCallback( T05_CgmodePlayer.EventReader reader, T05_CgmodePlayer parent )
+	{
+		this.reader = reader;
+		this.parent = parent;
+	}
+	
+	@Override
+	public void run(){ parent.progressImageAnimStop(); }
+}
