@@ -532,10 +532,10 @@ public class BitmapManager {
 			final int _opSrcHeight = op_src.getHeight();
 
 			// オリジナルの縦横比
-			final float radioX = (float) _opSrcWidth / _opSrcHeight;
+			final float ratioX = (float) _opSrcWidth / _opSrcHeight;
 			// サイズ調整 (まず高さを合わせる)
 			float opSrcHeight = targetHeight;
-			float opSrcWidth = targetHeight * radioX;
+			float opSrcWidth = targetHeight * ratioX;
 			if (opSrcWidth > targetWidth) {
 				// 幅がはみ出す場合は幅に合わせる
 				opSrcWidth = targetWidth;
