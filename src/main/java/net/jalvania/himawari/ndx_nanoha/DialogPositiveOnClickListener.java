@@ -17,6 +17,6 @@ class DialogPositiveOnClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialogInterface, final int which) {
 		player.setResult(Activity.RESULT_CANCELED);
-		player.fadeOutAndFinish(0, null);
+		player.fadeOutAndFinish(HgeScenario.ScriptType.NONE, null);
 	}
 }

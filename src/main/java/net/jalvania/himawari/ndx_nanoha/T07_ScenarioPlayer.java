@@ -538,11 +538,11 @@ public final class T07_ScenarioPlayer extends Activity {
 		float pref_scenarioSaveVoiceVolCtrl = 1.0f;
 		String pref_scenarioSaveLbBtnImgKey = "";
 		String pref_scenarioSaveLbBtnPrsImgKey = "";
-		int pref_scenarioSaveLbBtnScrType = 0;
+		int pref_scenarioSaveLbBtnScrType = HgeScenario.ScriptType.NONE;
 		String pref_scenarioSaveLbBtnScrContent = "";
 		String pref_scenarioSaveRbBtnImgKey = "";
 		String pref_scenarioSaveRbBtnPrsImgKey = "";
-		int pref_scenarioSaveRbBtnScrType = 0;
+		int pref_scenarioSaveRbBtnScrType = HgeScenario.ScriptType.NONE;
 		String pref_scenarioSaveRbBtnScrContent = "";
 		int pref_scenarioSavePauseIndex = -1;
 		if (isCreated()) {
@@ -670,11 +670,11 @@ public final class T07_ScenarioPlayer extends Activity {
 		float pref_scenarioSaveVoiceVolCtrl = 1.0f;
 		String pref_scenarioSaveLbBtnImgKey = "";
 		String pref_scenarioSaveLbBtnPrsImgKey = "";
-		int pref_scenarioSaveLbBtnScrType = 0;
+		int pref_scenarioSaveLbBtnScrType = HgeScenario.ScriptType.NONE;
 		String pref_scenarioSaveLbBtnScrContent = "";
 		String pref_scenarioSaveRbBtnImgKey = "";
 		String pref_scenarioSaveRbBtnPrsImgKey = "";
-		int pref_scenarioSaveRbBtnScrType = 0;
+		int pref_scenarioSaveRbBtnScrType = HgeScenario.ScriptType.NONE;
 		String pref_scenarioSaveRbBtnScrContent = "";
 		int pref_scenarioSavePauseIndex = -1;
 		//
