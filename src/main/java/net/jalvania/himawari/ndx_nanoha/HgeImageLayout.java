@@ -454,7 +454,7 @@ final class HgeImageLayout {
 			final int imageChangeAnim,
 			final long animDuration,
 			final Runnable postCompCallback,
-			final Runnable postFaildCallback) {
+			final Runnable postFailedCallback) {
 		asyncThreadCancel();
 		return perform_setOptions(
 				options,
@@ -462,7 +462,7 @@ final class HgeImageLayout {
 				animDuration,
 				true,
 				postCompCallback,
-				postFaildCallback,
+				postFailedCallback,
 				false,
 				null, null);
 	}
@@ -508,7 +508,7 @@ final class HgeImageLayout {
 			final long animDuration,
 			final boolean useUiHandler,
 			final Runnable postCompCallback,
-			final Runnable postFaildCallback,
+			final Runnable postFailedCallback,
 			final boolean usedAsyncThread,
 			final Runnable progOpenCallback,
 			final Runnable progCloseCallback) {
@@ -593,7 +593,7 @@ final class HgeImageLayout {
 						imageChangeAnim,
 						animDuration,
 						postCompCallback,
-						postFaildCallback);
+						postFailedCallback);
 				if (!uiHandler.post(task)) result = RESULT_VIEW_ERROR;
 			} else {
 				if (!perform_setCanonicalOptions(

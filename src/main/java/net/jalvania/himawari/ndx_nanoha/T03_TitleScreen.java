@@ -1661,12 +1661,12 @@ public final class T03_TitleScreen extends Activity {
 
 					/* 座標計算
 					 */
-					RectF destractRectF = pictureIterator.next();
+					RectF destRectF = pictureIterator.next();
 
 
 					/* 描画
 					 */
-					int metResult = titleImage.overpaintGameinfoContent(destractRectF, imagePrecaches.get(destractRectF));
+					int metResult = titleImage.overpaintGameinfoContent(destRectF, imagePrecaches.get(destRectF));
 					switch(metResult) {
 					case HgeImageOverlay.RESULT_COMPLETED:
 						break;
