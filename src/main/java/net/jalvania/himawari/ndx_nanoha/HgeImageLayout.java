@@ -481,7 +481,7 @@ final class HgeImageLayout {
 		asyncThreadCancel();
 		boolean result = true;
 		if (result) {
-			final SetOptionsRunnable task = new SetOptionsRunnable(
+			final Thread asyncThread = new Thread(new SetOptionsRunnable(
 					options,
 					imageChangeAnim,
 					animDuration,
@@ -490,8 +490,7 @@ final class HgeImageLayout {
 					viewErrorCallback,
 					interruptedCallback,
 					progOpenCallback,
-					progCloseCallback);
-			final Thread asyncThread = new Thread(task);
+					progCloseCallback));
 			this.asyncThread = asyncThread;
 			if (startedCallback != null) {
 				if (!uiHandler.post(startedCallback)) result = false;
@@ -588,13 +587,12 @@ final class HgeImageLayout {
 		
 		if (result == RESULT_COMPLETED) {
 			if (useUiHandler) {
-				final SetCanonicalOptionsRunnable task = new SetCanonicalOptionsRunnable(
+				if (!uiHandler.post(new SetCanonicalOptionsRunnable(
 						options,
 						imageChangeAnim,
 						animDuration,
 						postCompCallback,
-						postFailedCallback);
-				if (!uiHandler.post(task)) result = RESULT_VIEW_ERROR;
+						postFailedCallback))) result = RESULT_VIEW_ERROR;
 			} else {
 				if (!perform_setCanonicalOptions(
 						options,
