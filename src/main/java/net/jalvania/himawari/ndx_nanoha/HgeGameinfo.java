@@ -105,7 +105,7 @@ final class HgeGameinfo
             boolean result = false;
 
             // アーカイブ
-            boolean openedCache = false;
+            boolean openedArchive = false;
             InfoZipManager ar_manager = new InfoZipManager();
 
             try
@@ -191,8 +191,8 @@ final class HgeGameinfo
                 // 指定パスを開く
                 if(result)
                 {
-                    openedCache = ar_manager.openFile(ar_bootFile, boot_enc);
-                    if(!openedCache)
+                    openedArchive = ar_manager.openFile(ar_bootFile, boot_enc);
+                    if(!openedArchive)
                     {
                         result = false;
                     }
@@ -1933,22 +1933,22 @@ final class HgeGameinfo
             String result = null;
 
             // まず file_key と参照キーが一致する keys のインデックスを取得
-            int index2 = this.keys.indexOf(this.file_key.get(index));
-            if(index2 != -1)
+            int keyIndex = this.keys.indexOf(this.file_key.get(index));
+            if(keyIndex != -1)
             {
                 // 取得された
-                result = this.keys_file_encoding.get(index2);
+                result = this.keys_file_encoding.get(keyIndex);
             }
 
             // 値が無いなら
             if(result == null)
             {
                 // null のインデックスを取得
-                index2 = this.keys.indexOf(null);
-                if(index2 != -1)
+                keyIndex = this.keys.indexOf(null);
+                if(keyIndex != -1)
                 {
                     // 取得された
-                    result = this.keys_file_encoding.get(index2);
+                    result = this.keys_file_encoding.get(keyIndex);
                 }
             }
 
@@ -1959,22 +1959,22 @@ final class HgeGameinfo
             String result = null;
 
             // まず file_key と参照キーが一致する keys のインデックスを取得
-            int index2 = this.keys.indexOf(this.file_key.get(index));
-            if(index2 != -1)
+            int keyIndex = this.keys.indexOf(this.file_key.get(index));
+            if(keyIndex != -1)
             {
                 // 取得された
-                result = this.keys_password.get(index2);
+                result = this.keys_password.get(keyIndex);
             }
 
             // 値が無いなら
             if(result == null)
             {
                 // null のインデックスを取得
-                index2 = this.keys.indexOf(null);
-                if(index2 != -1)
+                keyIndex = this.keys.indexOf(null);
+                if(keyIndex != -1)
                 {
                     // 取得された
-                    result = this.keys_password.get(index2);
+                    result = this.keys_password.get(keyIndex);
                 }
             }
 
@@ -1985,22 +1985,22 @@ final class HgeGameinfo
             String result = null;
 
             // まず file_key と参照キーが一致する keys のインデックスを取得
-            int index2 = this.keys.indexOf(this.file_key.get(index));
-            if(index2 != -1)
+            int keyIndex = this.keys.indexOf(this.file_key.get(index));
+            if(keyIndex != -1)
             {
                 // 取得された
-                result = this.keys_password_encoding.get(index2);
+                result = this.keys_password_encoding.get(keyIndex);
             }
 
             // 値が無いなら
             if(result == null)
             {
                 // null のインデックスを取得
-                index2 = this.keys.indexOf(null);
-                if(index2 != -1)
+                keyIndex = this.keys.indexOf(null);
+                if(keyIndex != -1)
                 {
                     // 取得された
-                    result = this.keys_password_encoding.get(index2);
+                    result = this.keys_password_encoding.get(keyIndex);
                 }
             }
 

@@ -691,22 +691,22 @@ public final class T02_GameSelector extends Activity
 				// 変数を一時退避
 				T02_GameSelector parent = GameinfoReader.this.parent;
 				HgeGameinfo hgeGameinfo = parent.hgeGameinfo;
-				GameMap getGame = null;
+				GameMap internalGame = null;
 				boolean continueFlag = true;
 
 				// ゲーム情報を取得
 				if (!Thread.currentThread().isInterrupted()
 				&& continueFlag)
 				{
-					getGame = hgeGameinfo.getGameinfoMapForInternalMode();
-					if (getGame == null) continueFlag = false;
+					internalGame = hgeGameinfo.getGameinfoMapForInternalMode();
+					if (internalGame == null) continueFlag = false;
 				}
 
 				// gameinfoを読み込み
 				if (!Thread.currentThread().isInterrupted()
 				&& continueFlag)
 				{
-					if (!hgeGameinfo.setGameinfoVariables(getGame, true))
+					if (!hgeGameinfo.setGameinfoVariables(internalGame, true))
 					{
 						// スクリプトの読込に失敗した場合
 						continueFlag = false;
