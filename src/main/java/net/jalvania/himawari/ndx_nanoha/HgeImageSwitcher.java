@@ -610,9 +610,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 	public boolean clearImageUiPost(Runnable completedCallback, Runnable failedCallback) {
 		asyncThreadCancel();
 
-		ClearImageRunnable runnable = new ClearImageRunnable(completedCallback, failedCallback);
-
-		return uiHandler.post(runnable);
+		return uiHandler.post(new ClearImageRunnable(completedCallback, failedCallback));
 	}
 	//--------------------------------------
 	private boolean perform_clearImage() {
@@ -714,9 +712,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 	public boolean setContentAsync(String contentName, Runnable completedCallback, Runnable readErrorCallback, Runnable viewErrorCallback, Runnable interruptedCallback, Runnable progOpenCallback, Runnable progCloseCallback) {
 		asyncThreadCancel();
 
-		SetContentRunnable runnable = new SetContentRunnable(contentName, completedCallback, readErrorCallback, viewErrorCallback, interruptedCallback, progOpenCallback, progCloseCallback);
-
-		this.asyncThread = new Thread(runnable);
+		this.asyncThread = new Thread(new SetContentRunnable(contentName, completedCallback, readErrorCallback, viewErrorCallback, interruptedCallback, progOpenCallback, progCloseCallback));
 		this.asyncThread.start();
 
 		return true;
@@ -734,8 +730,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 		}
 
 		if (result == RESULT_COMPLETED) {
-			int conType = content.getType();
-			switch (conType) {
+			switch (content.getType()) {
 			case HgeContentsManager.Type.ARCHIVE:
 				// アーカイブ内のエントリがまだファイルに展開されていなければ展開する
 				if (content.checkArchiveEntryFile() == null) {
@@ -772,8 +767,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 
 		if (result == RESULT_COMPLETED) {
 			if (useUiHandler) {
-				SetCanonicalContentRunnable runnable = new SetCanonicalContentRunnable(content, completedCallback, failedCallback);
-				if (!uiHandler.post(runnable)) {
+				if (!uiHandler.post(new SetCanonicalContentRunnable(content, completedCallback, failedCallback))) {
 					result = RESULT_VIEW_ERROR;
 				}
 			}
@@ -816,8 +810,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 
 		if (result == RESULT_COMPLETED) {
 			if (useUiHandler) {
-				SetCanonicalContentRunnable runnable = new SetCanonicalContentRunnable(content, completedCallback, failedCallback);
-				if (!uiHandler.post(runnable)) {
+				if (!uiHandler.post(new SetCanonicalContentRunnable(content, completedCallback, failedCallback))) {
 					result = RESULT_VIEW_ERROR;
 				}
 			}
@@ -860,8 +853,7 @@ final class HgeImageSwitcher extends RelativeLayout {
 
 		if (result == RESULT_COMPLETED) {
 			if (useUiHandler) {
-				SetCanonicalContentRunnable runnable = new SetCanonicalContentRunnable(content, completedCallback, failedCallback);
-				if (!uiHandler.post(runnable)) {
+				if (!uiHandler.post(new SetCanonicalContentRunnable(content, completedCallback, failedCallback))) {
 					result = RESULT_VIEW_ERROR;
 				}
 			}
