@@ -2,6 +2,7 @@ package net.jalvania.himawari.ndx_nanoha;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
@@ -253,7 +254,7 @@ final class HgeImageButton extends ImageButton {
 				try
 				{
 					bitmap				= BitmapCreater.createPainted(
-						0,
+						Color.TRANSPARENT,
 						decodeBaseWidth,
 						decodeBaseHeight,
 						Bitmap.Config.ARGB_8888);
@@ -313,7 +314,7 @@ final class HgeImageButton extends ImageButton {
 				try
 				{
 					bitmap_pressed				= BitmapCreater.createPainted(
-						0,
+						Color.TRANSPARENT,
 						decodeBaseWidth,
 						decodeBaseHeight,
 						Bitmap.Config.ARGB_8888);
