@@ -615,11 +615,11 @@ public final class T08_ImageLayout extends Activity {
 				switch (T08_ImageLayout.this.testImageId) {
 				case 1:
 					this.eventImage = true;
-					setOptions.add_setMainLayerImage("image/bg_shrine.png", !this.f_afterInterrupt, 1, 1, 0);
+					setOptions.add_setMainLayerImage("image/bg_shrine.png", !this.f_afterInterrupt, HgeImageLayout.ImageScale.RESIZE_IN, HgeImageLayout.ImageBlankArea.BLACK, HgeImageLayout.ImageAlign.CENTER);
 					break;
 				case 2:
 					this.eventImage = true;
-					setOptions.add_setOverlayLayerScrollImage("image/reimu_scroll.png", 4, 0, 250, 0, -130, 3000);
+					setOptions.add_setOverlayLayerScrollImage("image/reimu_scroll.png", HgeImageLayout.ImageScale.RESIZE_MAIN, 0, 250, 0, -130, 3000);
 					break;
 				case 3:
 					this.eventImage = true;
@@ -628,7 +628,7 @@ public final class T08_ImageLayout extends Activity {
 				case 4:
 					this.eventImage = true;
 					setOptions.add_clearMainLayer();
-					setOptions.add_setOverlayLayerImage(1, "image/reimu_02_big.png", 4, 8);
+					setOptions.add_setOverlayLayerImage(1, "image/reimu_02_big.png", HgeImageLayout.ImageScale.RESIZE_MAIN, HgeImageLayout.ImageAlign.BOTTOM);
 					break;
 				default:
 					this.eventImageClear = true;
@@ -670,7 +670,7 @@ public final class T08_ImageLayout extends Activity {
 				setOptions.clear();
 				setOptions.add_clearAllLayers();	// すべてのレイヤーを解放
 
-				int setResult = T08_ImageLayout.this.mainImageLayout.setOptions(setOptions, 1, HgeStatic.imageChangeFadeInOutTime, this.f_afterInterrupt);		// 画像設定
+				int setResult = T08_ImageLayout.this.mainImageLayout.setOptions(setOptions, HgeImageLayout.ImageChangeAnim.CROSSFADE, HgeStatic.imageChangeFadeInOutTime, this.f_afterInterrupt);		// 画像設定
 				switch (setResult) {
 				default:
 					T08_ImageLayout.this.dialog.showActivityRefreshError();
@@ -693,7 +693,7 @@ public final class T08_ImageLayout extends Activity {
 				HgeImageLayout.Options setOptions = T08_ImageLayout.this.mainImageOptions;
 
 				if (T08_ImageLayout.this.mainImageLayout.checkContentOptions(setOptions)) {		/* 同期で実行できる */
-					int setResult = T08_ImageLayout.this.mainImageLayout.setOptions(setOptions, 1, HgeStatic.imageChangeFadeInOutTime, this.f_afterInterrupt);		// 画像設定
+					int setResult = T08_ImageLayout.this.mainImageLayout.setOptions(setOptions, HgeImageLayout.ImageChangeAnim.CROSSFADE, HgeStatic.imageChangeFadeInOutTime, this.f_afterInterrupt);		// 画像設定
 					Log.d("setOptions", "sync");
 
 					switch (setResult) {
@@ -736,7 +736,7 @@ public final class T08_ImageLayout extends Activity {
 						T08_ImageLayout.this.progressImageAnimStop();
 					}}
 
-					boolean setResult = T08_ImageLayout.this.mainImageLayout.setOptionsAsync(setOptions, 1, HgeStatic.imageChangeFadeInOutTime,
+					boolean setResult = T08_ImageLayout.this.mainImageLayout.setOptionsAsync(setOptions, HgeImageLayout.ImageChangeAnim.CROSSFADE, HgeStatic.imageChangeFadeInOutTime,
 							new Callback_imageAsyncStarted(),				/* 非同期読み込み開始 */
 							new Callback_imageAsyncCompleted(),			/* 非同期読み込み完了 */
 							new Callback_imageAsyncReadError(),				/* 非同期読み込み中、読み出しに失敗 */
