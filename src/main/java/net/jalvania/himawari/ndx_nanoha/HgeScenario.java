@@ -1696,8 +1696,7 @@ final class HgeScenario {
 				if (eventType == -1) {
 					break;
 				}
-				String content = eventList.getContent(target, eventIndex);
-				resultAppend(result, null, eventType, content);
+				resultAppend(result, null, eventType, eventList.getContent(target, eventIndex));
 				++eventIndex;
 			}
 
@@ -1711,8 +1710,7 @@ final class HgeScenario {
 				if (eventType == -1) {
 					break;
 				}
-				String content = eventList.getContent(target, eventIndex);
-				resultAppend(result, target, eventType, content);
+				resultAppend(result, target, eventType, eventList.getContent(target, eventIndex));
 				++eventIndex;
 			}
 		}

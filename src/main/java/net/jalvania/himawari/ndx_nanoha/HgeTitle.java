@@ -1295,8 +1295,7 @@ final class HgeTitle {
                     switch (eventType) {
                         case EventType.PLAYBGM:
                             {
-                                String content = eventList.getContent(parent.eventTarget, _i_eventIndex);
-                                startTarget_PLAYBGM(content);
+                                startTarget_PLAYBGM(eventList.getContent(parent.eventTarget, _i_eventIndex));
                             }
                             break;
                         case EventType.STOPBGM:
@@ -1306,8 +1305,7 @@ final class HgeTitle {
                             break;
                         case EventType.IMAGE:
                             {
-                                String content = eventList.getContent(parent.eventTarget, _i_eventIndex);
-                                startTarget_IMAGE(content);
+                                startTarget_IMAGE(eventList.getContent(parent.eventTarget, _i_eventIndex));
                             }
                             break;
                         case EventType.GOTO_TARGET:
@@ -1445,14 +1443,12 @@ final class HgeTitle {
                     switch (eventType) {
                         case EventType.INPUT_TOUCH:
                             {
-                                String content = eventList.getContent(targetName, _i_eventIndex);
-                                setInputTarget_INPUT_TOUCH(content);
+                                setInputTarget_INPUT_TOUCH(eventList.getContent(targetName, _i_eventIndex));
                             }
                             break;
                         case EventType.INPUT_KEY:
                             {
-                                String content = eventList.getContent(targetName, _i_eventIndex);
-                                setInputTarget_INPUT_KEY(content);
+                                setInputTarget_INPUT_KEY(eventList.getContent(targetName, _i_eventIndex));
                             }
                             break;
                     }
