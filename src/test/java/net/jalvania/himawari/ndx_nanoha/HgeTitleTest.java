@@ -63,7 +63,7 @@ public class HgeTitleTest {
 		assertEquals(HgeTitle.Command.GOTO_TARGET, title.getInputTouchCommand(1));
 		assertEquals("quiet", title.getInputTouchCmdContent(1));
 		assertEquals(HgeTitle.Command.QUITGAME, title.getInputTouchCommand(2));
-		assertEquals("title/btn.png", title.getInputTouchImagePrecaches().get(title.getInputTouchRectF(2)));
+		assertEquals("title/btn_quit.png", title.getInputTouchImagePrecaches().get(title.getInputTouchRectF(2)));
 		assertEquals(Map.of("click", "se/click.wav"), title.getSoundPrecaches());
 		int back = title.getInputKeyIndex(KeyEvent.KEYCODE_BACK);
 		assertEquals("click", title.getInputKeySoundKey(back));
